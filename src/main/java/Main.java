@@ -1,0 +1,31 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Main extends MIDlet {
+    public static GameCanvas gameCanvas;
+    public static ResourceLoader gameLogic;
+    public static SoundManager soundManager;
+    public static boolean started = false;
+
+    public void startApp() {
+        // startApp runs again after a pause, so the canvas, loader and sound manager are built
+        // only on the first call.
+        if (!started) {
+            gameCanvas = new GameCanvas(this);
+            gameLogic = new ResourceLoader();
+            soundManager = new SoundManager();
+            Main.started = true;
+        }
+        // The canvas is made current on every start, including a resume after a pause.
+        Display.getDisplay(this).setCurrent(gameCanvas);
+    }
+
+    public void pauseApp() {}
+
+    public void destroyApp(boolean cond) {
+        gameCanvas = null;
+        System.gc();
+        started = false;
+        notifyDestroyed();
+    }
+}
