@@ -298,7 +298,7 @@ public class Actor
                     // scores 250.
                     state = -1;
                     GameCanvas.score+=250;
-                    GameCanvas.chainCount++;
+                    GameCanvas.hitCount++;
                 }
                 if (!(other.kind==12&&other.state==2&&other.state==4)) persist = true;
                }

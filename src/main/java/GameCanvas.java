@@ -482,13 +482,13 @@ public class GameCanvas extends FullCanvas implements Runnable{
 							maxX = (short)(156 - minX - 12);
 							maxY = (short)(156 - minY - 12);
 
-							if (ResourceLoader.startTile.x <= minX)  {
+							if (ResourceLoader.startTile.pixelX <= minX)  {
 							
 								scrollX = 0; 
 						
 							} 
 							
-							else if (ResourceLoader.startTile.x > maxX) {
+							else if (ResourceLoader.startTile.pixelX > maxX) {
 
 								// Past the far limit the map is pinned to its edge: 96 - 156 =
 								// -60, and -91 for y.
@@ -500,16 +500,16 @@ public class GameCanvas extends FullCanvas implements Runnable{
 
 								// Between the limits the player is drawn at screen x minX: 42 + 12
 								// + 42 = 96, so it is centred.
-								scrollX = (short)(minX - ResourceLoader.startTile.x);
+								scrollX = (short)(minX - ResourceLoader.startTile.pixelX);
 
 							}
 							
 							//the same for y
-							if (ResourceLoader.startTile.y <= minY)  {
+							if (ResourceLoader.startTile.pixelY <= minY)  {
 							
 								scrollY = 0;
 						
-							} else if (ResourceLoader.startTile.y > maxY) {
+							} else if (ResourceLoader.startTile.pixelY > maxY) {
 
 								scrollY = (short)(screenHeight - 156);
 
@@ -517,12 +517,12 @@ public class GameCanvas extends FullCanvas implements Runnable{
 							
 							else {
 
-								scrollY = (short)(minY - ResourceLoader.startTile.y);
+								scrollY = (short)(minY - ResourceLoader.startTile.pixelY);
 
 							}
 
-							playerX =  ResourceLoader.startTile.x;
-							playerY =  ResourceLoader.startTile.y;
+							playerX =  ResourceLoader.startTile.pixelX;
+							playerY =  ResourceLoader.startTile.pixelY;
 							
 							mapReady = true;
 							followPlayer = true;
@@ -965,7 +965,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 							ResourceLoader.slotSave = null;
 							ResourceLoader.mapFlags = null;
 							ResourceLoader.levelMap = null;
-							ResourceLoader.tileSet = null;
+							ResourceLoader.tileRecords = null;
 							ResourceLoader.palette = null;
 
                         		} 
@@ -2232,12 +2232,12 @@ public class GameCanvas extends FullCanvas implements Runnable{
 				    		
 						    		if (!followPlayer) {
 						    
-									playerX = player.x;
+									playerX = player.pixelX;
 					                		
 					                		if (playerX < minX) playerX = minX;
 					                		else if (playerX > maxX) playerX = maxX;
 				
-					                		playerY = player.y;
+					                		playerY = player.pixelY;
 					                		
 					                		if (playerY < minY) playerY = minY;
 					                		else if (playerY > maxY) playerY = maxY;
@@ -2299,7 +2299,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 									
 				            } 
 		
-						else if (keyCode == 65286 && ResourceLoader.tiles[player.tileIdx + 1].state == -1) {			
+						else if (keyCode == 65286 && ResourceLoader.tiles[player.slotIndex + 1].state == -1) {			
 		 
 				                	//use a bonus item, only when aligned to a cell
 			                    	if (player.offsetX % 2 == 0 && player.offsetY % 2 == 0 && bonus > 0) {
@@ -2353,8 +2353,8 @@ public class GameCanvas extends FullCanvas implements Runnable{
 				      
 				}
 			          	
-			      short oldX = player.x;
-				short oldY = player.y;
+			      short oldX = player.pixelX;
+				short oldY = player.pixelY;
 					
 				// State 0 still advances while either offset is odd, so a stop is only made with
 				// both offsets even.
@@ -2374,17 +2374,17 @@ public class GameCanvas extends FullCanvas implements Runnable{
 
 	                    if (!followPlayer) {
 
-					if (oldX != player.x || oldY != player.y) {
+					if (oldX != player.pixelX || oldY != player.pixelY) {
 
-						oldX = player.x;
-						oldY = player.y;
+						oldX = player.pixelX;
+						oldY = player.pixelY;
 
 						//pick up a pellet under the player
 						for (int  i = 0; i < ResourceLoader.doorIndices.length; i++) {
 
 							Actor cheese = ResourceLoader.tiles[ResourceLoader.doorIndices[i]];
 		                                    
-							if (cheese.state != -1 && cheese.x == oldX && cheese.y == oldY) {
+							if (cheese.state != -1 && cheese.pixelX == oldX && cheese.pixelY == oldY) {
 						
 								SoundManager.playSound((byte)4);
 						
@@ -3472,7 +3472,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 				
 				if ((ti = cheese.computeFrame()) != -1)
 
-					g.drawImage(ResourceLoader.images[ti], cheese.x + scrollX, cheese.y + scrollY, 0);
+					g.drawImage(ResourceLoader.images[ti], cheese.pixelX + scrollX, cheese.pixelY + scrollY, 0);
 				
 			}
 			
@@ -3482,14 +3482,14 @@ public class GameCanvas extends FullCanvas implements Runnable{
 
 				Actor slice = ResourceLoader.tiles[ResourceLoader.pathIndices[i]];
 
-				g.drawImage(ResourceLoader.images[47], slice.x + scrollX, slice.y + scrollY, 0);
+				g.drawImage(ResourceLoader.images[47], slice.pixelX + scrollX, slice.pixelY + scrollY, 0);
 
 			}
 
 			//PLAYER
 			Actor player = ResourceLoader.startTile;
 			
-			g.drawImage(ResourceLoader.images[player.computeFrame()], player.x + scrollX, player.y + scrollY, 0);
+			g.drawImage(ResourceLoader.images[player.computeFrame()], player.pixelX + scrollX, player.pixelY + scrollY, 0);
 		
 			//overlays drawn on top of the actors
 			for (int i = 0; i < ResourceLoader.specialIndices.length; i++) {
@@ -3524,7 +3524,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 				
 					if (index != 0) {
 	                	
-						g.drawImage(ResourceLoader.images[index], ghast.x + scrollX, ghast.y + scrollY, 0);
+						g.drawImage(ResourceLoader.images[index], ghast.pixelX + scrollX, ghast.pixelY + scrollY, 0);
 	                	}
 	                	
 	                }

@@ -211,8 +211,8 @@ public class ResourceLoader implements Runnable
    		 }
    		 
    		 gfxStream.close();
-   		 GameCanvas.loadProgress+=10;
-   		 GameCanvas.updateFlags[2]=true;
+   		 GameCanvas.animTick+=10;
+   		 GameCanvas.redrawFlags[2]=true;
    		break;
    		
    	  case 1:	
@@ -249,8 +249,8 @@ public class ResourceLoader implements Runnable
    		 levelBackup = new byte[levelMap.length];
    		 System.arraycopy(levelMap, 0, levelBackup, 0, levelMap.length);
    		
-   		 GameCanvas.loadProgress+=5;
-   		 GameCanvas.updateFlags[2]=true;
+   		 GameCanvas.animTick+=5;
+   		 GameCanvas.redrawFlags[2]=true;
    		 break;
    		 
    	  case 2:
@@ -451,8 +451,8 @@ public class ResourceLoader implements Runnable
           }
         }
       
-      GameCanvas.loadProgress+=5;
-      GameCanvas.updateFlags[2]=true;
+      GameCanvas.animTick+=5;
+      GameCanvas.redrawFlags[2]=true;
       break;
       
 	case 3:
@@ -603,11 +603,11 @@ public class ResourceLoader implements Runnable
 	      System.gc();
 	    }
 	    
-  	    GameCanvas.loadProgress++;
-  	    GameCanvas.updateFlags[2]=true;
+  	    GameCanvas.animTick++;
+  	    GameCanvas.redrawFlags[2]=true;
   	    // The loader waits until the canvas clears updateFlags[2], so each step of progress gets
   	    // painted before the next image is decoded.
-  	    while (GameCanvas.updateFlags[2])
+  	    while (GameCanvas.redrawFlags[2])
   	    	Thread.sleep(10);
   	   }
    	   
@@ -623,15 +623,15 @@ public class ResourceLoader implements Runnable
   	      RecordStore rs = RecordStore.openRecordStore(optionsStore, false);
   	      byte[] optionsLoad = rs.getRecord(1);
   	      rs.closeRecordStore();
-  	      GameCanvas.settings[0]=optionsLoad[0];
-  	      GameCanvas.settings[1]=optionsLoad[1];
+  	      GameCanvas.unlocked[0]=optionsLoad[0];
+  	      GameCanvas.unlocked[1]=optionsLoad[1];
   	      saveSlot=optionsLoad[2];
   	    }
   	    catch (Exception ex) {}
   	    
-  	    GameCanvas.loadProgress+=5;
-  	    GameCanvas.updateFlags[2]=true;
-  	    while (GameCanvas.updateFlags[2])
+  	    GameCanvas.animTick+=5;
+  	    GameCanvas.redrawFlags[2]=true;
+  	    while (GameCanvas.redrawFlags[2])
   	      Thread.sleep(10);
   	    
   	    // Load game progress
@@ -649,7 +649,7 @@ public class ResourceLoader implements Runnable
   	        // flag.
   	        for (count=0; count<slotCount*recordSize; count+=recordSize)
   	         if (progressSave[count]!=0)
-  	          GameCanvas.settings[3]=0;
+  	          GameCanvas.unlocked[3]=0;
   	        
   	      if (saveSlot!=0)
   	      { 
@@ -667,9 +667,9 @@ public class ResourceLoader implements Runnable
   	      }
   	    } 
 
-  	    GameCanvas.loadProgress+=5;
-  	    GameCanvas.updateFlags[2]=true;
-  	    while (GameCanvas.updateFlags[2])
+  	    GameCanvas.animTick+=5;
+  	    GameCanvas.redrawFlags[2]=true;
+  	    while (GameCanvas.redrawFlags[2])
   	      Thread.sleep(10);
   	    
   	    // Load score records
@@ -681,11 +681,11 @@ public class ResourceLoader implements Runnable
   	    catch (Exception ex) {
   	    }
   	    if (slotSave!=null)
-  	     GameCanvas.settings[2]=0;
+  	     GameCanvas.unlocked[2]=0;
   	    
-  	    GameCanvas.loadProgress+=5;
-  	    GameCanvas.updateFlags[2]=true;
-  	    while (GameCanvas.updateFlags[2])
+  	    GameCanvas.animTick+=5;
+  	    GameCanvas.redrawFlags[2]=true;
+  	    while (GameCanvas.redrawFlags[2])
   	      Thread.sleep(10);
   	  } catch (Exception ex) {
   	  }
@@ -702,8 +702,8 @@ public class ResourceLoader implements Runnable
   		//Write options
    	 	recordName=optionsStore;
    	 	saveData=new byte[3];
-   	 	saveData[0]=GameCanvas.settings[0];
-   	 	saveData[1]=GameCanvas.settings[1];
+   	 	saveData[0]=GameCanvas.unlocked[0];
+   	 	saveData[1]=GameCanvas.unlocked[1];
    	 	saveData[2]=saveSlot;
   	   }
   	   else if (task==7)
@@ -751,7 +751,7 @@ public class ResourceLoader implements Runnable
    	 	saveData[count++]=currentLevel;
 
    	 	System.arraycopy(saveData,0,slotSave,0,saveData.length);
-   	 	GameCanvas.settings[2]=0;
+   	 	GameCanvas.unlocked[2]=0;
    	  }
       else if (task==8)
       {
@@ -770,10 +770,10 @@ public class ResourceLoader implements Runnable
    	   	 // A zeroed marker byte frees the slot. settings[3] becomes 1 only when every slot is
    	   	 // empty.
    	   	 progressSave[count]=0;
-   	   	 GameCanvas.settings[3]=1;
+   	   	 GameCanvas.unlocked[3]=1;
          for (int i=0; i<slotCount*recordSize; i+=recordSize)
   	  	  if (progressSave[i]!=0)
-  	  	   GameCanvas.settings[3]=0;
+  	  	   GameCanvas.unlocked[3]=0;
    	 	}
    	 	else
    	 	{
@@ -787,7 +787,7 @@ public class ResourceLoader implements Runnable
    	 	 progressSave[count++]=currentLevel;
    	 	 progressSave[count++]=themeIndex;
    	 	 progressSave[count++]=continueFlag;
-   	 	 GameCanvas.settings[3]=0;
+   	 	 GameCanvas.unlocked[3]=0;
    	 	}
 
    	 	saveData=progressSave;

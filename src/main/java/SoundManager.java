@@ -46,15 +46,15 @@ public class SoundManager implements SoundListener {
             return;
         }
         // Both sound settings off: play nothing
-        if (GameCanvas.soundSettings[1] == 0 && GameCanvas.soundSettings[0] == 0) {
+        if (GameCanvas.unlocked[1] == 0 && GameCanvas.unlocked[0] == 0) {
             return;
         }
         // With setting 1 on, sounds 9 and 10 are blocked. With setting 0 on, sounds 0 to 5 are
         // blocked. With both on, only 6 to 8 can play.
-        if (GameCanvas.soundSettings[1] == 1 && sound > 8) {
+        if (GameCanvas.unlocked[1] == 1 && sound > 8) {
             return;
         }
-        if (GameCanvas.soundSettings[0] == 1 && sound < 6) {
+        if (GameCanvas.unlocked[0] == 1 && sound < 6) {
             return;
         }
         // A lower-priority sound does not interrupt one still playing
