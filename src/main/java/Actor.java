@@ -308,7 +308,7 @@ public class Actor
         }
         else if (state==5)
         {  
-            // State 5 moves 8 pixels every 8 ticks along the direction given by the map code under
+            // State 5 moves 6 pixels every 8 ticks along the direction given by the map code under
             // it, which is code minus 6. A map code of 5 ends the move by switching to state 2.
             timer = 8; 
             if (ResourceLoader.levelMap[cell]==5)
@@ -322,10 +322,10 @@ public class Actor
                 direction = (byte)(ResourceLoader.levelMap[cell]-6);              
                 if (direction%2==0)  
                 {
-                    // offsetX goes in steps of 2 while pixelX goes in steps of 8, and a cell is
+                    // offsetX goes in steps of 2 while pixelX goes in steps of 6, and a cell is
                     // crossed when the offset reaches plus or minus 4.
                     offsetX+=(1-direction)<<1;
-                    pixelX+=(1-direction)<<3;
+                    pixelX+=(1-direction)*6;
                     if (offsetX==4||offsetX==-4)
                     {
                         cell+=(offsetX>>2);
@@ -333,7 +333,7 @@ public class Actor
                     }                                    
                 }else {
                     offsetY+=(2-direction)<<1;
-                    pixelY+=(2-direction)<<3;
+                    pixelY+=(2-direction)*6;
                     if (offsetY==4||offsetY==-4)
                     {
                         cell+=((offsetY>>2)*13);
@@ -515,12 +515,12 @@ public class Actor
                    if (direction%2==0)
                    {
                        cell+=(1-direction);
-                       pixelX+=(1-direction)<<4;
+                       pixelX+=(1-direction)*12;
                    }
                    else
                    {
                        cell+=(2-direction)*13;
-                       pixelY+=(2-direction)<<4;
+                       pixelY+=(2-direction)*12;
                    }                     
                    ResourceLoader.spareTile=this;
                    return false;
