@@ -3050,6 +3050,10 @@ public class GameCanvas extends FullCanvas implements Runnable{
 
 					midlet.destroyApp(true);
 
+					// destroyApp hides the canvas, and hideNotify then sets loopThread to null
+					// too, which would let this loop go on.
+					return;
+
 				}
 				
 				System.gc();
