@@ -14,6 +14,10 @@ public class PlayLevelTest {
     /** A new game from the main menu, up to level 1's intro. */
     static void newGame(Phone phone) {
         phone.pick("START");
+        newGameFromPlayMenu(phone);
+    }
+
+    static void newGameFromPlayMenu(Phone phone) {
         phone.waitForPage(9);
         phone.choose(1);
         phone.waitForPage(9);
