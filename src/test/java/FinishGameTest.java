@@ -9,12 +9,7 @@ public class FinishGameTest {
     @Test
     public void levelNinetyNineCompletesTheGame() throws Exception {
         Phone phone = Phone.atMenu("KOpt", new byte[] { 0, 1, 1 }, "KSav", Phone.saves(1, 99, 3));
-        phone.pick("START");
-        phone.waitForPage(9);
-        phone.choose(1);
-        phone.waitForPage(9);
-        phone.tap(Phone.LEFT_SOFT);
-        Phone.waitFor("level 99", 20000, () -> phone.num("GameCanvas", "screen") == 11);
+        PlayLevelTest.continueGame(phone);
         PlayLevelTest.play(phone);
         phone.hold(phone.action(Canvas.RIGHT), "the exit", () -> phone.num("GameCanvas", "endState") != 0);
         phone.waitForPage(12);

@@ -16,12 +16,7 @@ public class LoseLifeTest {
     @Test
     public void lifeLostRetryThenGameOver() throws Exception {
         Phone phone = Phone.atMenu("KOpt", new byte[] { 0, 1, 1 }, "KSav", Phone.saves(1, 3, 2));
-        phone.pick("START");
-        phone.waitForPage(9);
-        phone.choose(1);
-        phone.waitForPage(9);
-        phone.tap(Phone.LEFT_SOFT);
-        Phone.waitFor("level 3", 20000, () -> phone.num("GameCanvas", "screen") == 11);
+        PlayLevelTest.continueGame(phone);
 
         caught(phone);
         assertEquals("life lost", 2, phone.num("GameCanvas", "endState"));

@@ -28,6 +28,16 @@ public class PlayLevelTest {
         Phone.waitFor("the level", 20000, () -> phone.num("GameCanvas", "screen") == 11);
     }
 
+    /** Continues the saved game of the options' slot from the main menu, up to its level. */
+    static void continueGame(Phone phone) {
+        phone.pick("START");
+        phone.waitForPage(9);
+        phone.choose(1);
+        phone.waitForPage(9);
+        phone.tap(Phone.LEFT_SOFT);
+        Phone.waitFor("the saved level", 20000, () -> phone.num("GameCanvas", "screen") == 11);
+    }
+
     /** Ends the pan around the maze with a key, then closes the level's intro when it has one. */
     static void play(Phone phone) {
         Phone.waitFor("the pan", 5000, () -> phone.num("GameCanvas", "mapReady") == 1);
