@@ -176,7 +176,7 @@ public class Phone {
         display.keyPressed(key);
         long end = System.currentTimeMillis() + 100;
         while (num("GameCanvas", "inputPending") == 0 && System.currentTimeMillis() < end) sleep(1);
-        end = System.currentTimeMillis() + 400;
+        end = System.currentTimeMillis() + 1000;
         while (num("GameCanvas", "inputPending") == 1 && System.currentTimeMillis() < end) sleep(1);
         display.keyReleased(key);
         sleep(150);
