@@ -44,7 +44,7 @@ public class ListTest {
         key(UP);
         assertEquals("and up goes a page back", 1, num("firstVisible"));
         assertEquals(4, num("cursor"));
-        assertEquals("fire picks the row", 4, key(65286));
+        assertEquals("fire picks the row", 4, key(Phone.FIRE));
 
         open(9, 3, 8);
         assertEquals(8, num("cursor"));
@@ -64,7 +64,7 @@ public class ListTest {
         assertEquals(3, num("firstVisible"));
         key(UP);
         assertEquals(1, num("firstVisible"));
-        assertEquals("no row to pick", -2, key(65286));
+        assertEquals("no row to pick", -2, key(Phone.FIRE));
     }
 
     @Test
