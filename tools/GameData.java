@@ -432,8 +432,9 @@ public class GameData {
             if (rows[r].length() != 11) throw new IllegalStateException("row " + r + " is not 11 wide: " + rows[r]);
             for (int c = 0; c < 11; c++) {
                 char ch = rows[r].charAt(c);
-                int code = CODES.indexOf(ch) >= 0 ? CODES.indexOf(ch) : 30 + OBJECTS.indexOf(ch);
-                if (code < 30 && CODES.indexOf(ch) < 0) throw new IllegalStateException("unknown map code " + ch);
+                int code = CODES.indexOf(ch);
+                if (code < 0) code = 30 + OBJECTS.indexOf(ch);
+                if (code == 29) throw new IllegalStateException("unknown map code " + ch);
                 map[r * 11 + c] = (byte) code;
             }
         }

@@ -67,8 +67,7 @@ public class Phone {
     }
 
     public int num(String type, String name) {
-        Object value = get(type, name);
-        return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+        return number(get(type, name));
     }
 
     public void set(String type, String name, Object value) {
@@ -83,8 +82,7 @@ public class Phone {
     /** A field of a game object, such as an Actor. */
     public static int num(Object object, String name) {
         try {
-            Object value = field(object.getClass(), name).get(object);
-            return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+            return number(field(object.getClass(), name).get(object));
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException(name, e);
         }
@@ -97,6 +95,11 @@ public class Phone {
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException(name, e);
         }
+    }
+
+    /** A number or flag field's value: a flag counts 1 when set. */
+    static int number(Object value) {
+        return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
     }
 
     static Object convert(Object value, Class<?> type) {
