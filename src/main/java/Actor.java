@@ -217,8 +217,9 @@ public class Actor
                     for(int i = 0; i < (Math.abs(direction%2==0?ResourceLoader.startTile.pixelX-pixelX:ResourceLoader.startTile.pixelY-pixelY) >> 3) - 1;i++) if(!next.advance()) 
                     {
                         // If any step is blocked, the chain stops here, the next slot is hidden
-                        // and pushingChain is left set.
+                        // and pushingChain is cleared.
                         next.state = -1;
+                        pushingChain=false;
                         return;
                     }
                     pushingChain=false;

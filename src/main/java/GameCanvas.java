@@ -2014,8 +2014,6 @@ public class GameCanvas extends FullCanvas implements Runnable{
 						menuItems[3] = ResourceLoader.tileRows[17][21];
 						menuItems[4] = ResourceLoader.tileRows[17][22];
 						menuItems[5] = ResourceLoader.tileRows[17][23];
-						
-						lastAction = 0x01;
 				
 						openList(null, ResourceLoader.tileRows[17][0], ResourceLoader.tileRows[17][7], ResourceLoader.tileRows[17][10], (byte)3, (byte)0, lastAction);
 
@@ -2264,6 +2262,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 					    		//open the in game menu
 					    		SoundManager.playSound((byte)9);
 				
+					    		lastAction = 0x01;
 					    		screen = 10;
 					    		state = -1;
 				
@@ -3019,7 +3018,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
                 	
 					fps = frameCount; 
                 	
-					frameCount = -1;
+					frameCount = 0;
 					fpsAccumulator = 0;
 					
 				}
@@ -3145,7 +3144,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
  			}
 
             	// The bar moves rowStep / rowsVisible per row, in the same 8.8 fixed point.
-            	scrollOffset = (short)(firstVisible * (rowStep / rowsVisible));
+            	scrollOffset = (short)((firstVisible - 1) * (rowStep / rowsVisible));
 			
             	if (scrollOffset + rowStep > boardHeight << 8) {
             	

@@ -223,7 +223,8 @@ public class ResourceLoader implements Runnable
    		 
    		 //Seek offset
    		 count=132*(currentLevel-1);
-   		 if ((int)mapStream.skip(count)==count)
+   		 for (long skipped; count>0 && (skipped=mapStream.skip(count))>0; ) count-=skipped;
+   		 if (count==0)
    		 {
    			//Load level data for current level
    	   		byte[] buffer=new byte[132];

@@ -75,6 +75,7 @@ public class SoundManager implements SoundListener {
                     SoundManager.sounds[sound].play(1);
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    return;
                 }
             }
             SoundManager.currentSound = sound;
@@ -83,9 +84,10 @@ public class SoundManager implements SoundListener {
     }
 
     public void soundStateChanged(Sound sound, int event) {
-        // Event 1 ends playback. Idle is set first so the follow-up call below is not blocked by
-        // the priority check.
-        if (event == 1) {
+        // Event 1 from the current sound ends playback; a report from a sound that was cut short
+        // comes too late and is ignored. Idle is set first so the follow-up call below is not
+        // blocked by the priority check.
+        if (event == 1 && SoundManager.currentSound != -1 && sound == SoundManager.sounds[SoundManager.currentSound]) {
             SoundManager.idle = true;
             // Sound 6 hands over to the looping sound 10, and sounds 7 and 8 hand over to sound 9.
             if (SoundManager.currentSound == 6) {
