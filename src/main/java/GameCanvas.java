@@ -995,7 +995,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
                         		
                         		else if (state == 2) {
                         		
-							Main.gameLogic = null;
+							Main.resourceLoader = null;
 							
 							unlocked = null;
 							

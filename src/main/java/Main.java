@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet {
     public static GameCanvas gameCanvas;
-    public static ResourceLoader gameLogic;
+    public static ResourceLoader resourceLoader;
     public static SoundManager soundManager;
     public static boolean started = false;
 
@@ -12,9 +12,9 @@ public class Main extends MIDlet {
         // only on the first call.
         if (!started) {
             gameCanvas = new GameCanvas(this);
-            gameLogic = new ResourceLoader();
+            resourceLoader = new ResourceLoader();
             soundManager = new SoundManager();
-            Main.started = true;
+            started = true;
         }
         // The canvas is made current on every start, including a resume after a pause.
         Display.getDisplay(this).setCurrent(gameCanvas);
@@ -22,7 +22,7 @@ public class Main extends MIDlet {
 
     public void pauseApp() {}
 
-    public void destroyApp(boolean cond) {
+    public void destroyApp(boolean unconditional) {
         gameCanvas = null;
         System.gc();
         started = false;
