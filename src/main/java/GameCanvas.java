@@ -24,8 +24,8 @@ public class GameCanvas extends FullCanvas implements Runnable{
     public static short scrollY;
   
     //camera position while panning or in free camera mode
-    public static short playerX;
-    public static short playerY;
+    public static short cameraX;
+    public static short cameraY;
     //camera limits
     public static short minX;
     public static short minY;
@@ -33,9 +33,9 @@ public class GameCanvas extends FullCanvas implements Runnable{
     public static short maxY;
     
     //free camera mode
-    public static boolean followPlayer;
+    public static boolean freeCamera;
     //intro pan around the maze is running
-    public static boolean mapReady;
+    public static boolean panning;
     
   	//intro pan speed
   	public static byte velocityX;
@@ -57,7 +57,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
     /**
      * Holds the three lives digits drawn in the HUD.
      */
-    public static byte[] scoreDigits;
+    public static byte[] livesDigits;
     /**
      * Tens and ones of bonus, kept in step with it.
      */
@@ -66,8 +66,8 @@ public class GameCanvas extends FullCanvas implements Runnable{
     /**
      * One mark per theme already used; the marks are cleared once all five are set.
      */
-    public static byte[] flags = new byte[5];
-    public static byte[] unlocked;
+    public static byte[] usedThemes = new byte[5];
+    public static byte[] settings;
   	
   	/**
   	 * Page shown: 0 loading, 1 main menu, 2 help, 3 exit question, 4 and 5 credits, 6 unloading, 7
@@ -186,7 +186,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 	public static int keyCode;
 
 	//settings check box icons: colour|count bytes followed by x|y, w|h rectangles
-	public static final byte glyphData[] = {
+	public static final byte checkBoxIcons[] = {
 		(byte)0x05,(byte)0x21,(byte)0x66,(byte)0x40,(byte)0x21,(byte)0x47,(byte)0x21,(byte)0x13,
 		(byte)0x12,(byte)0x83,(byte)0x12,(byte)0x13,(byte)0x46,(byte)0x21,(byte)0x65,(byte)0x11,
 		(byte)0x73,(byte)0x12,(byte)0x25,(byte)0x35,(byte)0x11,(byte)0x23,(byte)0x12,(byte)0x32,
@@ -212,11 +212,11 @@ public class GameCanvas extends FullCanvas implements Runnable{
 		centerX = (short)(screenWidth >> 1);
 		centerY = (short)(screenHeight >> 1);
 	 
-		unlocked = new byte[4];
+		settings = new byte[4];
 		// Setting switches, 1 meaning on; row n of the settings list shows and toggles entry n -
 		// 1. Entry 2 on replaces the score table with fixed text. Entry 3 off adds a saved games
 		// row to the play menu.
-		unlocked[1] = unlocked[2] = unlocked[3] = 1;
+		settings[1] = settings[2] = settings[3] = 1;
 
 		// Paint flags, each cleared once drawn: 0 clear, 1 splash, 2 loading bar, 3 map, 4 HUD, 5
 		// main menu, 6 list frame, 7 list rows, 8 closing text, 9 name field, 10 and 11 message
@@ -251,12 +251,12 @@ public class GameCanvas extends FullCanvas implements Runnable{
 
 				inputPending = false;
 				
-				// Resuming gameplay injects the free camera key with followPlayer false. The next
+				// Resuming gameplay injects the free camera key with freeCamera false. The next
 				// frame therefore switches to the free camera at the player's position, and the
 				// game stays frozen until the key is pressed again. If the intro pan is still
 				// running, the injected key only ends the pan.
 				if (screen == 11) {
-					followPlayer = false;
+					freeCamera = false;
 					keyCode = 65291;
 					inputPending = true;
 					SoundManager.playSound((byte)10);
@@ -310,8 +310,8 @@ public class GameCanvas extends FullCanvas implements Runnable{
 	public void run() {
 		
 		Thread thisThread = Thread.currentThread();
-		boolean destroyCanvas = false;
-		boolean vBuffer = false;
+		boolean freeListBuffers = false;
+		boolean exitRequested = false;
 		long currentTime;
 		
 		lastFrameTime = System.currentTimeMillis(); 
@@ -521,11 +521,11 @@ public class GameCanvas extends FullCanvas implements Runnable{
 
 							}
 
-							playerX =  ResourceLoader.startTile.pixelX;
-							playerY =  ResourceLoader.startTile.pixelY;
+							cameraX =  ResourceLoader.startTile.pixelX;
+							cameraY =  ResourceLoader.startTile.pixelY;
 							
-							mapReady = true;
-							followPlayer = true;
+							panning = true;
+							freeCamera = true;
 							
 							//start the pan to the right
 							velocityX = 8;
@@ -740,9 +740,8 @@ public class GameCanvas extends FullCanvas implements Runnable{
 								//EXIT
 								if (subScreen == 0) {
 
-									// destroyCanvas frees the list buffers after this frame's
-									// logic.
-									destroyCanvas = true;
+									// The list buffers are freed after this frame's logic.
+									freeListBuffers = true;
 									lastAction = 0x01;
 									state = 0;
 									redrawFlags[3] = true;
@@ -870,11 +869,11 @@ public class GameCanvas extends FullCanvas implements Runnable{
 							redrawFlags[2] = true;
 							redrawFlags[11] = true;
 					
-							followPlayer = false;
+							freeCamera = false;
 							
 							ResourceLoader.startTask((byte) 1);	
 							
-							destroyCanvas = true;
+							freeListBuffers = true;
 							
 						} 
 						
@@ -919,7 +918,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 
 								if (screen == 3) {
 	
-									destroyCanvas = true;
+									freeListBuffers = true;
 									
 									redrawFlags[3] = true;
 									
@@ -997,7 +996,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
                         		
 							Main.resourceLoader = null;
 							
-							unlocked = null;
+							settings = null;
 							
 						} 
                         		
@@ -1006,7 +1005,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 
 				    			animTick = 0x50;
 				    			
-                        			vBuffer = true;
+                        			exitRequested = true;
 
                         		}
 
@@ -1054,7 +1053,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 							else if (subScreen - 10 < 3) {
 						
 								// subScreen 11 and 12 show texts 10 and 11, with row 2 set to the
-								// on or off text of unlocked[subScreen - 11]. This changes the
+								// on or off text of settings[subScreen - 11]. This changes the
 								// shared tileRows row.
 								menuItems = ResourceLoader.tileRows[subScreen - 1];
 								
@@ -1062,7 +1061,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 								int len = ResourceLoader.textWidth(menuItems[1], 0, 0);
 								menuItems[1][0] = (byte)((screenWidth - len) >> 1);
 								
-								if (unlocked[subScreen - 1 - 10] == 1) menuItems[2] = ResourceLoader.tileRows[17][12];
+								if (settings[subScreen - 1 - 10] == 1) menuItems[2] = ResourceLoader.tileRows[17][12];
 
 								else menuItems[2] = ResourceLoader.tileRows[17][13];
 
@@ -1070,7 +1069,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 
 							} 
 							
-							else if (unlocked[subScreen - 10 - 1] == 1) openList(ResourceLoader.tileRows[subScreen + 1], ResourceLoader.tileRows[subScreen - 1][0], null, ResourceLoader.tileRows[17][10], (byte)4, (byte)1, (short)0);
+							else if (settings[subScreen - 10 - 1] == 1) openList(ResourceLoader.tileRows[subScreen + 1], ResourceLoader.tileRows[subScreen - 1][0], null, ResourceLoader.tileRows[17][10], (byte)4, (byte)1, (short)0);
 
 							else openList(ResourceLoader.tileRows[subScreen - 1], ResourceLoader.tileRows[subScreen - 1][0], ResourceLoader.tileRows[17][8], ResourceLoader.tileRows[17][11], (byte)4, (byte)1, (short)0);
 
@@ -1097,22 +1096,22 @@ public class GameCanvas extends FullCanvas implements Runnable{
 
 									// lastAction still holds the chosen row, so this flips entry
 									// row - 1 between 0 and 1.
-									unlocked[lastAction - 1] = (byte)Math.abs(unlocked[lastAction - 1] - 1);
+									settings[lastAction - 1] = (byte)Math.abs(settings[lastAction - 1] - 1);
 									
 									// Entries 0 and 1 exclude each other. Turning 1 on clears 0.
 									// Turning 0 on clears 1 and plays sound 9, and turning 0 off
 									// stops the sound.
-									if (lastAction - 1 == 1 && unlocked[1] == 1) {
+									if (lastAction - 1 == 1 && settings[1] == 1) {
 	
-										unlocked[0] = 0x00;
+										settings[0] = 0x00;
 										SoundManager.playSound((byte)0);
 										
 									}
 									
 									if (lastAction - 1 == 0) {
 									
-										if (unlocked[0] == 1) {
-											unlocked[1] = 0x00;
+										if (settings[0] == 1) {
+											settings[1] = 0x00;
 											SoundManager.playSound((byte)9);
 										}
 										else SoundManager.stopSound();
@@ -1151,7 +1150,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 									// Task 6 runs whenever the settings list closes.
 									ResourceLoader.startTask((byte) 6);	
 
-                           	 					destroyCanvas = true;
+                           	 					freeListBuffers = true;
                            	
                            	 					lastAction = 0x01;
                            	
@@ -1204,7 +1203,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 					
 					 if (state == -1) {
                   
-					 	if (unlocked[2] != 1) {
+					 	if (settings[2] != 1) {
 					
 							int count = 0;
 							
@@ -1298,7 +1297,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
  
 					if (handleKey(keyCode) == 65281 && rightLabel != null) {
                             
-						destroyCanvas = true;
+						freeListBuffers = true;
                              
 						state = 0;
 						redrawFlags[3] = true;
@@ -1309,7 +1308,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 
 					} else if (keyCode == 65280 && leftLabel != null) {
 
-						destroyCanvas = true;
+						freeListBuffers = true;
 						redrawFlags[3] = true;
                              
 						// After a game over, left leads to the main menu through loading, or in a
@@ -1348,7 +1347,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
                                  		
                                  		int pos = 1;
                                  		
-                                 		if (unlocked[3] == 0) len++;
+                                 		if (settings[3] == 0) len++;
                                  		//CONTINUE BUTTON
                                  		if (ResourceLoader.saveSlot != 0x00) len++;
                             
@@ -1359,7 +1358,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
                                  		//NEW BUTTON
                          		menuItems[pos++] = ResourceLoader.tileRows[17][14];
 							
-                         		if (unlocked[3] == 0) menuItems[pos++] = ResourceLoader.tileRows[15][0];
+                         		if (settings[3] == 0) menuItems[pos++] = ResourceLoader.tileRows[15][0];
 
                          		// A String title is encoded and centred by openList.
                          		openList(null, "START", ResourceLoader.tileRows[17][7], ResourceLoader.tileRows[17][10], (byte)3, (byte)0, lastAction);
@@ -1645,7 +1644,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 								// Row to page: with a saved slot the rows are 1 CONTINUE, 2 NEW
 								// and 3 saved games; without one they are 1 NEW and 2 saved games.
 								if (ResourceLoader.saveSlot != 0 && cursor == 1) subScreen = 1;
-								else if (unlocked[3] == 0 && (cursor == 3 || (cursor == 2 && ResourceLoader.saveSlot == 0))) subScreen = 3;
+								else if (settings[3] == 0 && (cursor == 3 || (cursor == 2 && ResourceLoader.saveSlot == 0))) subScreen = 3;
 								else subScreen = 2;
 
 								lastAction = 0x00;
@@ -1679,7 +1678,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
                                  				ResourceLoader.themeIndex = savedPattern;
 									ResourceLoader.saveSlot = savedBoardIndex;
 									
-									destroyCanvas = true;
+									freeListBuffers = true;
 
 									state = 100;
 									subScreen = 0;
@@ -1927,7 +1926,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 						//BACK
 						if (keyCode == 65281) {
 
-							destroyCanvas = true;
+							freeListBuffers = true;
 					
 							//ENTERING FROM GAME
 							if (menuMode == 11) {
@@ -2047,7 +2046,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 							//CONTINUE
 							case 0x01:
 							
-								destroyCanvas = true;
+								freeListBuffers = true;
 		
 	                                	screen = 11;
 	
@@ -2115,7 +2114,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 				// startTile is the player's actor.
 				Actor player =  ResourceLoader.startTile;
 
-                    	if (mapReady) {
+                    	if (panning) {
                     	
 	                		//intro pan around the edges of the maze
 	                		if (velocityX != 0) {
@@ -2123,17 +2122,17 @@ public class GameCanvas extends FullCanvas implements Runnable{
 	                    			// The pan circles the camera limits clockwise: right at 8 px a
 	                    			// frame, then down, left and up at 4 px, then right again at
 	                    			// 4, until a key stops it.
-	                    			playerX += velocityX;
+	                    			cameraX += velocityX;
 		                	                	            
-	                    			if (playerX > maxX) {
+	                    			if (cameraX > maxX) {
 	
-	                        	        	playerX = maxX;	
+	                        	        	cameraX = maxX;	
 	                        	        	velocityX = 0;	                        		 
 	                        			velocityY = 4;	
 	                        			
-	                			} else if (playerX < minX) {
+	                			} else if (cameraX < minX) {
 	
-	                				playerX = minX;
+	                				cameraX = minX;
 	                				velocityX = 0;
 	                				velocityY = -4;
 	
@@ -2143,17 +2142,17 @@ public class GameCanvas extends FullCanvas implements Runnable{
 
 	                		if (velocityY != 0) {
 	                	
-		                		playerY += velocityY;
+		                		cameraY += velocityY;
 		                	         
-	                			if (playerY > maxY) {
+	                			if (cameraY > maxY) {
 
-	                    	                playerY = maxY;
+	                    	                cameraY = maxY;
 	                        		        velocityX = -4;
 	                        		        velocityY = 0;
 		                		                                                
-	  		                	} else	if (playerY < minY) {
+	  		                	} else	if (cameraY < minY) {
 
-	                        		        playerY = minY;
+	                        		        cameraY = minY;
 	                   	                	velocityX = 4;
 	                   	                	velocityY = 0;
 
@@ -2184,7 +2183,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 						//close the level intro
 						if (handleKey(keyCode) == 65280) {
 							
-							destroyCanvas = true;
+							freeListBuffers = true;
 						
 							cutscene = false;
 							
@@ -2207,14 +2206,14 @@ public class GameCanvas extends FullCanvas implements Runnable{
 						if (inputPending) {
 			
 					  		//any key stops the intro pan
-					  		if (mapReady) {
+					  		if (panning) {
 				
 							    	// Any key only ends the pan; the key itself is dropped.
-							    	followPlayer = false;
-							    	mapReady = false;
+							    	freeCamera = false;
+							    	panning = false;
 							    	
 							    	totalDigits = null;
-							    	scoreDigits = null;
+							    	livesDigits = null;
 						
 							    	keyCode = 0;
 							    	inputPending = false;
@@ -2228,31 +2227,30 @@ public class GameCanvas extends FullCanvas implements Runnable{
 					   		//toggle the free camera
 					   		if (keyCode == 65291) {
 				    		
-						    		if (!followPlayer) {
+						    		if (!freeCamera) {
 						    
-									playerX = player.pixelX;
+									cameraX = player.pixelX;
 					                		
-					                		if (playerX < minX) playerX = minX;
-					                		else if (playerX > maxX) playerX = maxX;
+					                		if (cameraX < minX) cameraX = minX;
+					                		else if (cameraX > maxX) cameraX = maxX;
 				
-					                		playerY = player.pixelY;
+					                		cameraY = player.pixelY;
 					                		
-					                		if (playerY < minY) playerY = minY;
-					                		else if (playerY > maxY) playerY = maxY;
+					                		if (cameraY < minY) cameraY = minY;
+					                		else if (cameraY > maxY) cameraY = maxY;
 				
 					                    	animTick = 0x00;
 					                    	
 					                    } else {
 		
 										totalDigits = null;
-										scoreDigits = null;
+										livesDigits = null;
 					                    	
 					                    }
 		
-					                    // While followPlayer is set the camera is free, the game
-					                    // is frozen, and the arrows move the camera 8 px at a
-					                    // time.
-					                    followPlayer = !followPlayer;
+					                    // While freeCamera is set the game is frozen, and the
+					                    // arrows move the camera 8 px at a time.
+					                    freeCamera = !freeCamera;
 					                    inputPending = false;
 				                    	
 			 				}
@@ -2271,24 +2269,24 @@ public class GameCanvas extends FullCanvas implements Runnable{
 					    	} 
 				         		
 				         	//move the free camera
-				         	if (followPlayer) {
+				         	if (freeCamera) {
 				         	
 				         		switch (keyCode) {
 				         		
 				         			case 65287:
-				         				if ((playerX += 8) > maxX) playerX = maxX;
+				         				if ((cameraX += 8) > maxX) cameraX = maxX;
 				         				break;
 				         				
 				         			case 65288:
-				         				if ((playerY += 8) > maxY) playerY = maxY;
+				         				if ((cameraY += 8) > maxY) cameraY = maxY;
 				         				break;
 				         				
 				         			case 65289:
-				         				if ((playerX -= 8) < minX) playerX = minX;
+				         				if ((cameraX -= 8) < minX) cameraX = minX;
 				         				break;
 				         				
 				         			case 65290:
-				         				if ((playerY -= 8) < minY) playerY = minY;
+				         				if ((cameraY -= 8) < minY) cameraY = minY;
 				         				break;
 				         				
 				         			default:
@@ -2371,7 +2369,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 
 	                    }
 
-	                    if (!followPlayer) {
+	                    if (!freeCamera) {
 
 					if (oldX != player.pixelX || oldY != player.pixelY) {
 
@@ -2448,8 +2446,8 @@ public class GameCanvas extends FullCanvas implements Runnable{
 
 				} else {
                                   	
-					oldX = playerX;
-					oldY = playerY;
+					oldX = cameraX;
+					oldY = cameraY;
 					
 					redrawFlags[4] = true;
 					
@@ -2501,17 +2499,17 @@ public class GameCanvas extends FullCanvas implements Runnable{
                 }
                 
 			// Lives, bonus and total digits are built only while the pan or the free camera shows
-			// the HUD, and only when scoreDigits is null. Setting scoreDigits and totalDigits to
+			// the HUD, and only when livesDigits is null. Setting livesDigits and totalDigits to
 			// null elsewhere forces a rebuild.
-			if ((!mapReady && !followPlayer) || scoreDigits != null) break;
+			if ((!panning && !freeCamera) || livesDigits != null) break;
 
 			//lives digits
-			scoreDigits =  new byte[3];
+			livesDigits =  new byte[3];
 		
 			// Three lives digits, hundreds first: 5 gives 0, 0, 5.
-			scoreDigits[2] = (byte)(ResourceLoader.continueFlag % 10);
-			scoreDigits[1] = (byte)(ResourceLoader.continueFlag / 10 % 10);
-			scoreDigits[0] = (byte)(ResourceLoader.continueFlag / 100);
+			livesDigits[2] = (byte)(ResourceLoader.continueFlag % 10);
+			livesDigits[1] = (byte)(ResourceLoader.continueFlag / 10 % 10);
+			livesDigits[0] = (byte)(ResourceLoader.continueFlag / 100);
 			
         		bonusDigits[1] = (byte)(bonus % 10);
             	bonusDigits[0] = (byte)(bonus / 10);
@@ -2567,18 +2565,18 @@ public class GameCanvas extends FullCanvas implements Runnable{
 						if (ResourceLoader.currentLevel != 100) {
 						
 							//pick a theme not used since the last reset
-							int uLevels = 0;
+							int usedCount = 0;
 							
 	                            		// Themes are picked at random among those not marked; once
 	                            		// all five are marked the marks are cleared.
-	                            		for (int l = 0; l < flags.length; l++)
-	            		                if (flags[l] == 1) uLevels++;
+	                            		for (int l = 0; l < usedThemes.length; l++)
+	            		                if (usedThemes[l] == 1) usedCount++;
 							
-	                            		if (uLevels == 5) flags[0] = flags[1] = flags[2] = flags[3] = flags[4] = 0;
+	                            		if (usedCount == 5) usedThemes[0] = usedThemes[1] = usedThemes[2] = usedThemes[3] = usedThemes[4] = 0;
 							
-							while (flags[(ResourceLoader.themeIndex = (byte)(Math.abs(ResourceLoader.random.nextInt() % 5)))] == 1) {}
+							while (usedThemes[(ResourceLoader.themeIndex = (byte)(Math.abs(ResourceLoader.random.nextInt() % 5)))] == 1) {}
 						
-							flags[ResourceLoader.themeIndex] = 1;
+							usedThemes[ResourceLoader.themeIndex] = 1;
 							
 						}
 						
@@ -2648,12 +2646,12 @@ public class GameCanvas extends FullCanvas implements Runnable{
 	
 						// Lives are padded to three characters, 7 giving "  7", then written into
 						// tileRows[20][2] from byte 7.
-						String levelCount = "" + (ResourceLoader.continueFlag);
+						String livesText = "" + (ResourceLoader.continueFlag);
 						
-						if (ResourceLoader.continueFlag < 10) levelCount = "  " + levelCount;
-						else if (ResourceLoader.continueFlag < 100) levelCount = " " + levelCount;
+						if (ResourceLoader.continueFlag < 10) livesText = "  " + livesText;
+						else if (ResourceLoader.continueFlag < 100) livesText = " " + livesText;
 						
-						ResourceLoader.textWidth(levelCount, 0, 0);
+						ResourceLoader.textWidth(livesText, 0, 0);
 						
 						System.arraycopy(ResourceLoader.encodedText, 0, ResourceLoader.tileRows[20][2], 7, ResourceLoader.encodedText.length);
 						
@@ -2883,7 +2881,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 							redrawFlags[10] = true;
 	
 							state = 50;
-		                                destroyCanvas = true;
+		                                freeListBuffers = true;
                                     				
 						} else if (endState == 0x04) {
                                     			
@@ -2961,7 +2959,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
             }
                     
         //release the list buffers
-        if (destroyCanvas) {
+        if (freeListBuffers) {
 
 			// Frees the list buffers once the page that used them has closed.
 			rightLabel = null;
@@ -2971,7 +2969,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 			
 			System.gc();
 			
-			destroyCanvas = false;
+			freeListBuffers = false;
 
 		}
 
@@ -3024,7 +3022,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 				}
 
 				//CLEANUP ROUTINE FOR MIDLET EXIT
-				if (vBuffer) {
+				if (exitRequested) {
                 	
 					// Exit: sound is released, the loop ends after this pass, and the closing
 					// screen stays until 2 s after startTime before destroyApp.
@@ -3469,13 +3467,13 @@ public class GameCanvas extends FullCanvas implements Runnable{
 			
 			for (int i = 0; i < l; i++) {
 			
-				Actor cheese = ResourceLoader.tiles[ResourceLoader.otherIndices[i]];
+				Actor other = ResourceLoader.tiles[ResourceLoader.otherIndices[i]];
 				
 				int ti;
 				
-				if ((ti = cheese.computeFrame()) != -1)
+				if ((ti = other.computeFrame()) != -1)
 
-					g.drawImage(ResourceLoader.images[ti], cheese.pixelX + scrollX, cheese.pixelY + scrollY, 0);
+					g.drawImage(ResourceLoader.images[ti], other.pixelX + scrollX, other.pixelY + scrollY, 0);
 				
 			}
 			
@@ -3483,9 +3481,9 @@ public class GameCanvas extends FullCanvas implements Runnable{
 			
 			for (int i = 0; i < l; i++) {
 
-				Actor slice = ResourceLoader.tiles[ResourceLoader.pathIndices[i]];
+				Actor block = ResourceLoader.tiles[ResourceLoader.pathIndices[i]];
 
-				g.drawImage(ResourceLoader.images[47], slice.pixelX + scrollX, slice.pixelY + scrollY, 0);
+				g.drawImage(ResourceLoader.images[47], block.pixelX + scrollX, block.pixelY + scrollY, 0);
 
 			}
 
@@ -3497,44 +3495,44 @@ public class GameCanvas extends FullCanvas implements Runnable{
 			//overlays drawn on top of the actors
 			for (int i = 0; i < ResourceLoader.specialIndices.length; i++) {
 		
-				Actor ghast = ResourceLoader.tiles[ResourceLoader.specialIndices[i]];
+				Actor shot = ResourceLoader.tiles[ResourceLoader.specialIndices[i]];
 				
-				if (ghast.state != -1) {
+				if (shot.state != -1) {
 
-					Actor egg = ResourceLoader.tiles[ResourceLoader.specialIndices[i] - 1];
+					Actor shooter = ResourceLoader.tiles[ResourceLoader.specialIndices[i] - 1];
 
 					int index = 0;
 						
-					if (egg.kind == 0x00) index = 10;
+					if (shooter.kind == 0x00) index = 10;
 
-					else if (egg.kind == 0x04) {
+					else if (shooter.kind == 0x04) {
 
 						index = 16;
 						
-						if (ghast.state != 1) index++;
+						if (shot.state != 1) index++;
 
 			      	} 
 			        
-			    	else if (ghast.state == 1) {
+			    	else if (shot.state == 1) {
 		               	
 						// Three images per direction, so direction 2 gives 39; direction 3 uses 41
 						// instead of 42.
-						index = 33 + (ghast.direction * 3);
+						index = 33 + (shot.direction * 3);
 					
-						if (ghast.direction == 3) index--;
+						if (shot.direction == 3) index--;
 						        
-			   		} else if (ghast.timer > 12) index = 42;
+			   		} else if (shot.timer > 12) index = 42;
 				
 					if (index != 0) {
 	                	
-						g.drawImage(ResourceLoader.images[index], ghast.pixelX + scrollX, ghast.pixelY + scrollY, 0);
+						g.drawImage(ResourceLoader.images[index], shot.pixelX + scrollX, shot.pixelY + scrollY, 0);
 	                	}
 	                	
 	                }
 	        }
         
 	        //bonus counter
-	        if (bonus != 0 && !mapReady && !followPlayer) {
+	        if (bonus != 0 && !panning && !freeCamera) {
 
 		        g.drawImage(ResourceLoader.images[10], -2, -2, 0);
 
@@ -3838,13 +3836,13 @@ public class GameCanvas extends FullCanvas implements Runnable{
 							int pos = 0;
 	           
 							// Groups are read in order until the count for this row is reached.
-							// Each row's box follows unlocked[row - 1].
-							while (pos < glyphData.length) {
+							// Each row's box follows settings[row - 1].
+							while (pos < checkBoxIcons.length) {
 	
 								// The high nibble picks the palette entry of this theme, with
 								// values above 2 meaning white.
-								int colorIndex = ((glyphData[pos] & 0xff) >> 4);
-							    	int count = (glyphData[pos++] & 0xf);
+								int colorIndex = ((checkBoxIcons[pos] & 0xff) >> 4);
+							    	int count = (checkBoxIcons[pos++] & 0xf);
 	
 								int color;
 							    	
@@ -3855,13 +3853,13 @@ public class GameCanvas extends FullCanvas implements Runnable{
 									    	
 								for (int t = 0; t < count; t++) {
 									
-		                   					g.fillRect(colX + ((glyphData[pos] & 0xff) >> 4), itemY + (glyphData[pos++] & 0xf),
-		                   							(glyphData[pos] & 0xff) >> 4, glyphData[pos++] & 0xf);
+		                   					g.fillRect(colX + ((checkBoxIcons[pos] & 0xff) >> 4), itemY + (checkBoxIcons[pos++] & 0xf),
+		                   							(checkBoxIcons[pos] & 0xff) >> 4, checkBoxIcons[pos++] & 0xf);
 								    			    
 								}
 									   
 								//unchecked box has 3 parts, checked 5
-								if (++off == 3 + (unlocked[row - 1] * 2)) break;
+								if (++off == 3 + (settings[row - 1] * 2)) break;
 								
 							}
 
@@ -3882,7 +3880,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 
 		// During the pan both hint lines stay on. In free camera the top line shows for 5 of every
 		// 11 frames, and animTick is reset after that.
-		if (mapReady) {
+		if (panning) {
 		
 			ResourceLoader.drawText(g, -1, 24, ResourceLoader.tileRows[0x11][24]);
 		
@@ -3900,7 +3898,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 
 			//LIVES
 			g.drawImage(ResourceLoader.images[1], 2, 0, 0);
-			ResourceLoader.drawDigits(g, 16, 2, scoreDigits);
+			ResourceLoader.drawDigits(g, 16, 2, livesDigits);
 				
 			//bonus
 			g.drawImage(ResourceLoader.images[10], 2, 12, 0);

@@ -624,8 +624,8 @@ public class ResourceLoader implements Runnable
   	      RecordStore rs = RecordStore.openRecordStore(optionsStore, false);
   	      byte[] optionsLoad = rs.getRecord(1);
   	      rs.closeRecordStore();
-  	      GameCanvas.unlocked[0]=optionsLoad[0];
-  	      GameCanvas.unlocked[1]=optionsLoad[1];
+  	      GameCanvas.settings[0]=optionsLoad[0];
+  	      GameCanvas.settings[1]=optionsLoad[1];
   	      saveSlot=optionsLoad[2];
   	    }
   	    catch (Exception ex) {}
@@ -650,7 +650,7 @@ public class ResourceLoader implements Runnable
   	        // flag.
   	        for (count=0; count<slotCount*recordSize; count+=recordSize)
   	         if (progressSave[count]!=0)
-  	          GameCanvas.unlocked[3]=0;
+  	          GameCanvas.settings[3]=0;
   	        
   	      if (saveSlot!=0)
   	      { 
@@ -682,7 +682,7 @@ public class ResourceLoader implements Runnable
   	    catch (Exception ex) {
   	    }
   	    if (slotSave!=null)
-  	     GameCanvas.unlocked[2]=0;
+  	     GameCanvas.settings[2]=0;
   	    
   	    GameCanvas.animTick+=5;
   	    GameCanvas.redrawFlags[2]=true;
@@ -703,8 +703,8 @@ public class ResourceLoader implements Runnable
   		//Write options
    	 	recordName=optionsStore;
    	 	saveData=new byte[3];
-   	 	saveData[0]=GameCanvas.unlocked[0];
-   	 	saveData[1]=GameCanvas.unlocked[1];
+   	 	saveData[0]=GameCanvas.settings[0];
+   	 	saveData[1]=GameCanvas.settings[1];
    	 	saveData[2]=saveSlot;
   	   }
   	   else if (task==7)
@@ -752,7 +752,7 @@ public class ResourceLoader implements Runnable
    	 	saveData[count++]=currentLevel;
 
    	 	System.arraycopy(saveData,0,slotSave,0,saveData.length);
-   	 	GameCanvas.unlocked[2]=0;
+   	 	GameCanvas.settings[2]=0;
    	  }
       else if (task==8)
       {
@@ -771,10 +771,10 @@ public class ResourceLoader implements Runnable
    	   	 // A zeroed marker byte frees the slot. settings[3] becomes 1 only when every slot is
    	   	 // empty.
    	   	 progressSave[count]=0;
-   	   	 GameCanvas.unlocked[3]=1;
+   	   	 GameCanvas.settings[3]=1;
          for (int i=0; i<slotCount*recordSize; i+=recordSize)
   	  	  if (progressSave[i]!=0)
-  	  	   GameCanvas.unlocked[3]=0;
+  	  	   GameCanvas.settings[3]=0;
    	 	}
    	 	else
    	 	{
@@ -788,7 +788,7 @@ public class ResourceLoader implements Runnable
    	 	 progressSave[count++]=currentLevel;
    	 	 progressSave[count++]=themeIndex;
    	 	 progressSave[count++]=continueFlag;
-   	 	 GameCanvas.unlocked[3]=0;
+   	 	 GameCanvas.settings[3]=0;
    	 	}
 
    	 	saveData=progressSave;

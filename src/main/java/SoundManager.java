@@ -46,15 +46,15 @@ public class SoundManager implements SoundListener {
             return;
         }
         // Both sound settings off: play nothing
-        if (GameCanvas.unlocked[1] == 0 && GameCanvas.unlocked[0] == 0) {
+        if (GameCanvas.settings[1] == 0 && GameCanvas.settings[0] == 0) {
             return;
         }
         // With setting 1 on, sounds 9 and 10 are blocked. With setting 0 on, sounds 0 to 5 are
         // blocked. With both on, only 6 to 8 can play.
-        if (GameCanvas.unlocked[1] == 1 && sound > 8) {
+        if (GameCanvas.settings[1] == 1 && sound > 8) {
             return;
         }
-        if (GameCanvas.unlocked[0] == 1 && sound < 6) {
+        if (GameCanvas.settings[0] == 1 && sound < 6) {
             return;
         }
         // A lower-priority sound does not interrupt one still playing

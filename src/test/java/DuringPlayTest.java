@@ -19,13 +19,13 @@ public class DuringPlayTest {
         PlayLevelTest.play(phone);
 
         phone.tap(Canvas.KEY_NUM0);
-        assertEquals("free camera", 1, phone.num("GameCanvas", "followPlayer"));
-        int x = phone.num("GameCanvas", "playerX");
+        assertEquals("free camera", 1, phone.num("GameCanvas", "freeCamera"));
+        int x = phone.num("GameCanvas", "cameraX");
         phone.tapAction(Canvas.RIGHT);
-        assertTrue("the camera moves right", phone.num("GameCanvas", "playerX") > x);
+        assertTrue("the camera moves right", phone.num("GameCanvas", "cameraX") > x);
         assertEquals("the player stays", PlayLevelTest.cell(1, 1), Phone.num(phone.player(), "cell"));
         phone.tap(Canvas.KEY_NUM0);
-        assertEquals(0, phone.num("GameCanvas", "followPlayer"));
+        assertEquals(0, phone.num("GameCanvas", "freeCamera"));
 
         menu(phone, 1);
         Phone.waitFor("play again", 2000, () -> phone.num("GameCanvas", "screen") == 11);

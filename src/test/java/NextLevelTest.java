@@ -17,7 +17,7 @@ public class NextLevelTest {
         phone.waitForPage(9);
         assertEquals("the continue page", 1, phone.num("GameCanvas", "subScreen"));
         int theme = phone.num("ResourceLoader", "themeIndex");
-        assertEquals("a theme not used since the last reset", 1, ((byte[]) phone.get("GameCanvas", "flags"))[theme]);
+        assertEquals("a theme not used since the last reset", 1, ((byte[]) phone.get("GameCanvas", "usedThemes"))[theme]);
         assertEquals(2, phone.num("ResourceLoader", "currentLevel"));
         assertEquals("one more life for the level", 6, phone.num("ResourceLoader", "continueFlag"));
 

@@ -25,7 +25,7 @@ public class PauseTest {
         phone.call("GameCanvas", "hideNotify", phone.canvas);
         Phone.sleep(300);
         phone.call("GameCanvas", "showNotify", phone.canvas);
-        Phone.waitFor("the free camera on resume", 2000, () -> phone.num("GameCanvas", "followPlayer") == 1);
+        Phone.waitFor("the free camera on resume", 2000, () -> phone.num("GameCanvas", "freeCamera") == 1);
         assertEquals(11, phone.num("GameCanvas", "screen"));
     }
 }

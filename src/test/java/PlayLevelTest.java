@@ -40,9 +40,9 @@ public class PlayLevelTest {
 
     /** Ends the pan around the maze with a key, then closes the level's intro when it has one. */
     static void play(Phone phone) {
-        Phone.waitFor("the pan", 5000, () -> phone.num("GameCanvas", "mapReady") == 1);
+        Phone.waitFor("the pan", 5000, () -> phone.num("GameCanvas", "panning") == 1);
         phone.tapAction(Canvas.FIRE);
-        Phone.waitFor("the pan's end", 5000, () -> phone.num("GameCanvas", "mapReady") == 0);
+        Phone.waitFor("the pan's end", 5000, () -> phone.num("GameCanvas", "panning") == 0);
         if (phone.num("GameCanvas", "cutscene") == 0) return;
         phone.waitForPage(11);
         phone.tap(Phone.LEFT_SOFT);

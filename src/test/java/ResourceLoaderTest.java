@@ -67,12 +67,12 @@ public class ResourceLoaderTest {
         phone.task(8);
         byte[] saves = Phone.read("KSav");
         assertArrayEquals(new byte[] { 3, 40, 41, 42, 43, 44, 45, 46, 47, 0, 1, 17, 112, 42, 4, 2 }, Arrays.copyOfRange(saves, 32, 48));
-        assertEquals("a saved game", 0, ((byte[]) phone.get("GameCanvas", "unlocked"))[3]);
+        assertEquals("a saved game", 0, ((byte[]) phone.get("GameCanvas", "settings"))[3]);
 
         phone.set("ResourceLoader", "continueFlag", 0);
         phone.task(8);
         assertEquals("freed", 0, Phone.read("KSav")[32]);
-        assertEquals("no saved game left", 1, ((byte[]) phone.get("GameCanvas", "unlocked"))[3]);
+        assertEquals("no saved game left", 1, ((byte[]) phone.get("GameCanvas", "settings"))[3]);
     }
 
     @Test

@@ -4,8 +4,8 @@ import org.junit.Test;
 
 /** Job 4: music and sound effects, clearing the score table and the saved games. */
 public class SettingsTest {
-    byte[] unlocked(Phone phone) {
-        return (byte[]) phone.get("GameCanvas", "unlocked");
+    byte[] settings(Phone phone) {
+        return (byte[]) phone.get("GameCanvas", "settings");
     }
 
     void toggle(Phone phone, int row) {
@@ -26,9 +26,9 @@ public class SettingsTest {
         assertSame("music is off", phone.text(17, 13), phone.row(2));
         phone.tap(Phone.LEFT_SOFT);
         phone.waitForPage(7);
-        assertArrayEquals("music on turns effects off", new byte[] { 1, 0 }, new byte[] { unlocked(phone)[0], unlocked(phone)[1] });
+        assertArrayEquals("music on turns effects off", new byte[] { 1, 0 }, new byte[] { settings(phone)[0], settings(phone)[1] });
         toggle(phone, 2);
-        assertArrayEquals("effects on turn music off", new byte[] { 0, 1 }, new byte[] { unlocked(phone)[0], unlocked(phone)[1] });
+        assertArrayEquals("effects on turn music off", new byte[] { 0, 1 }, new byte[] { settings(phone)[0], settings(phone)[1] });
         toggle(phone, 1);
 
         phone.tap(Phone.RIGHT_SOFT);
@@ -40,10 +40,10 @@ public class SettingsTest {
         phone.waitForPage(7);
         toggle(phone, 3);
         assertNull("score table cleared", Phone.read("KSco"));
-        assertEquals(1, unlocked(phone)[2]);
+        assertEquals(1, settings(phone)[2]);
         toggle(phone, 4);
         assertNull("saved games cleared", Phone.read("KSav"));
-        assertEquals(1, unlocked(phone)[3]);
+        assertEquals(1, settings(phone)[3]);
         assertEquals(0, phone.num("ResourceLoader", "saveSlot"));
         assertArrayEquals("the freed slot is saved", new byte[] { 1, 0, 0 }, Phone.read("KOpt"));
     }

@@ -14,9 +14,9 @@ public class SoundManagerTest {
 
     /** Sets music and sound effects, stops what plays, then plays the sounds in turn. */
     int play(int music, int effects, int... sounds) {
-        byte[] unlocked = (byte[]) phone.get("GameCanvas", "unlocked");
-        unlocked[0] = (byte) music;
-        unlocked[1] = (byte) effects;
+        byte[] settings = (byte[]) phone.get("GameCanvas", "settings");
+        settings[0] = (byte) music;
+        settings[1] = (byte) effects;
         phone.call("SoundManager", "stopSound");
         for (int sound : sounds) phone.call("SoundManager", "playSound", sound);
         return phone.num("SoundManager", "currentSound");

@@ -12,10 +12,10 @@ public class StartTest {
         assertTrue("splash pages first", phone.num("GameCanvas", "state") < 0);
         Phone.waitFor("the main menu", 30000, () -> phone.num("GameCanvas", "screen") == 1);
 
-        assertEquals(1, ((byte[]) phone.get("GameCanvas", "unlocked"))[0]);
-        assertEquals(0, ((byte[]) phone.get("GameCanvas", "unlocked"))[1]);
-        assertEquals("scores are there", 0, ((byte[]) phone.get("GameCanvas", "unlocked"))[2]);
-        assertEquals("saved games are there", 0, ((byte[]) phone.get("GameCanvas", "unlocked"))[3]);
+        assertEquals(1, ((byte[]) phone.get("GameCanvas", "settings"))[0]);
+        assertEquals(0, ((byte[]) phone.get("GameCanvas", "settings"))[1]);
+        assertEquals("scores are there", 0, ((byte[]) phone.get("GameCanvas", "settings"))[2]);
+        assertEquals("saved games are there", 0, ((byte[]) phone.get("GameCanvas", "settings"))[3]);
         assertEquals(2, phone.num("ResourceLoader", "saveSlot"));
         assertEquals("slot 2's game", 7, phone.num("ResourceLoader", "currentLevel"));
         assertEquals(3, phone.num("ResourceLoader", "continueFlag"));
