@@ -145,12 +145,12 @@ public class GameCanvas extends FullCanvas implements Runnable{
 	public static boolean upperCase;
 	
 	//save
-	int cachedScore;
+	int savedScore;
+	byte savedLives;
 	byte savedLevel;
-	byte savedStage;
-	byte savedPattern;
-	byte savedBoardIndex;
-   	byte[] savedBoard;
+	byte savedTheme;
+	byte savedSlot;
+   	byte[] savedName;
 
 	int tick = 0;
 	String label = "";
@@ -953,7 +953,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 							// Start of the closing screen, used to keep it up for at least 2 s.
 							startTime = System.currentTimeMillis();
 
-							ResourceLoader.saveKey = null;
+							ResourceLoader.playerName = null;
 							ResourceLoader.encodedText = null;
 
 							ResourceLoader.otherIndices = null;
@@ -1371,22 +1371,22 @@ public class GameCanvas extends FullCanvas implements Runnable{
 							menuItems = new byte[6][]; 
 
 							//INIT WITH CURRENT VALUES
-							cachedScore = ResourceLoader.score;
-							savedLevel = ResourceLoader.continueFlag;
-							savedStage = ResourceLoader.currentLevel;
-							savedPattern = ResourceLoader.themeIndex;
+							savedScore = ResourceLoader.score;
+							savedLives = ResourceLoader.lives;
+							savedLevel = ResourceLoader.currentLevel;
+							savedTheme = ResourceLoader.themeIndex;
 	
-							savedBoard = ResourceLoader.saveKey;
+							savedName = ResourceLoader.playerName;
 
 							//new game with the entered name
 							if (lastAction == 0x02) {
 	
-								savedBoard = nameBuffer;
+								savedName = nameBuffer;
 	 							
-								cachedScore = 0x00;
-                                        	 		savedLevel = 0x05;
-								savedStage = 0x01;
-                                        	 		savedPattern = 0x00;
+								savedScore = 0x00;
+                                        	 		savedLives = 0x05;
+								savedLevel = 0x01;
+                                        	 		savedTheme = 0x00;
                                         	 	
 							} 
 					
@@ -1396,57 +1396,57 @@ public class GameCanvas extends FullCanvas implements Runnable{
 								// Records are recordSize bytes and slot numbers start at 1. Byte 0
 								// of a record is its slot number, 0 when free. It is followed by 8
 								// name bytes, a big-endian score, then level, theme and lives.
-								int pos = ((savedBoardIndex - 0x01) * ResourceLoader.recordSize + 1);
+								int pos = ((savedSlot - 0x01) * ResourceLoader.recordSize + 1);
 
-								savedBoard = new byte[8];
-								System.arraycopy(ResourceLoader.progressSave, pos, savedBoard, 0, 8);
+								savedName = new byte[8];
+								System.arraycopy(ResourceLoader.progressSave, pos, savedName, 0, 8);
 								pos += 8;
 								
-								cachedScore = ((ResourceLoader.progressSave[pos++] & 0xff) << 24) +
+								savedScore = ((ResourceLoader.progressSave[pos++] & 0xff) << 24) +
 		                   			((ResourceLoader.progressSave[pos++] & 0xff) << 16) +
 		                   			((ResourceLoader.progressSave[pos++] & 0xff) << 8) +
 		                   			(ResourceLoader.progressSave[pos++] & 0xff);
 
-                    					savedStage = ResourceLoader.progressSave[pos++];
-                                        		savedPattern = ResourceLoader.progressSave[pos++];
-                                        		savedLevel = ResourceLoader.progressSave[pos++];
+                    					savedLevel = ResourceLoader.progressSave[pos++];
+                                        		savedTheme = ResourceLoader.progressSave[pos++];
+                                        		savedLives = ResourceLoader.progressSave[pos++];
 
                                         } 
                                         
-							else savedBoardIndex = (byte)ResourceLoader.saveSlot;
+							else savedSlot = (byte)ResourceLoader.saveSlot;
 
 							//NAME
                                  		menuItems[1] = new byte[8 + ResourceLoader.tileRows[17][1].length]; 
                                  		System.arraycopy(ResourceLoader.tileRows[17][1], 0, menuItems[1], 0, 8);
                                  		menuItems[1][8] = (byte)-1;
-                                 		System.arraycopy(savedBoard, 0, menuItems[1], 9, 8);
+                                 		System.arraycopy(savedName, 0, menuItems[1], 9, 8);
 
 							//SCORE
-                                        	ResourceLoader.textWidth(("" + cachedScore), 0, 0);
+                                        	ResourceLoader.textWidth(("" + savedScore), 0, 0);
                                  		menuItems[2] = new byte[9 + ResourceLoader.encodedText.length]; 
                                  		System.arraycopy(ResourceLoader.tileRows[17][2], 0, menuItems[2], 0, 8);
                                  		menuItems[2][8] = (byte)-1;
                                  		System.arraycopy(ResourceLoader.encodedText, 0, menuItems[2], 9, ResourceLoader.encodedText.length);
 
 							//lives
-                                        	ResourceLoader.textWidth(("" + savedLevel), 0, 0);
+                                        	ResourceLoader.textWidth(("" + savedLives), 0, 0);
                                  		menuItems[3] = new byte[8 + ResourceLoader.encodedText.length]; 
                                  		System.arraycopy(ResourceLoader.tileRows[17][5], 0, menuItems[3], 0, 8);
                                  		System.arraycopy(ResourceLoader.encodedText, 0, menuItems[3], 8, ResourceLoader.encodedText.length);
 
 							//LEVEL
-                                        	ResourceLoader.textWidth(("" + savedStage), 0, 0);
+                                        	ResourceLoader.textWidth(("" + savedLevel), 0, 0);
                                  		menuItems[4] = new byte[8 + ResourceLoader.encodedText.length]; 
                                  		System.arraycopy(ResourceLoader.tileRows[17][3], 0, menuItems[4], 0, 7);
                                  		menuItems[4][7] = (byte)-1;
                                  		System.arraycopy(ResourceLoader.encodedText, 0, menuItems[4], 8, ResourceLoader.encodedText.length);
 
 							//theme
-                                 		menuItems[5] = new byte[8 + ResourceLoader.tileRows[17][16 + savedPattern].length -1]; 
+                                 		menuItems[5] = new byte[8 + ResourceLoader.tileRows[17][16 + savedTheme].length -1]; 
                                  		// The theme name, without its x byte, follows an 8-byte
                                  		// label.
                                  		System.arraycopy(ResourceLoader.tileRows[17][4], 0, menuItems[5], 0, 8);
-                                 		System.arraycopy(ResourceLoader.tileRows[17][16 + savedPattern], 1, menuItems[5], 8, ResourceLoader.tileRows[17][16 + savedPattern].length -1);
+                                 		System.arraycopy(ResourceLoader.tileRows[17][16 + savedTheme], 1, menuItems[5], 8, ResourceLoader.tileRows[17][16 + savedTheme].length -1);
 
                                  		openList(null, "START", ResourceLoader.tileRows[17][9], ResourceLoader.tileRows[17][10], (byte)4, (byte)0, (short)0);
 
@@ -1472,10 +1472,10 @@ public class GameCanvas extends FullCanvas implements Runnable{
                                 
 						 	// A value above slotCount means every slot is used; subScreen 4 then
 						 	// shows the full-slots text.
-						 	savedBoardIndex = (byte)availSlot;
+						 	savedSlot = (byte)availSlot;
 						 	
 						 	//all slots used
-						 	if (savedBoardIndex > ResourceLoader.slotCount) {
+						 	if (savedSlot > ResourceLoader.slotCount) {
 						 		
 						 		subScreen = 0x04;
 	
@@ -1544,7 +1544,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 								
 									if (ResourceLoader.progressSave[t] != 0x00) {
 									
-										if (ResourceLoader.progressSave[t] == savedBoardIndex) break;
+										if (ResourceLoader.progressSave[t] == savedSlot) break;
 										
 										selectedRow++;
 										
@@ -1661,22 +1661,22 @@ public class GameCanvas extends FullCanvas implements Runnable{
 
 								if (keyCode == 65280) {
 								
-									// Compared by reference. When savedBoard is saveKey itself
+									// Compared by reference. When savedName is playerName itself
 									// nothing is copied. A name from entry or from a saved record
-									// is copied into saveKey, which is allocated if null.
-									if (ResourceLoader.saveKey !=  savedBoard) {
+									// is copied into playerName, which is allocated if null.
+									if (ResourceLoader.playerName !=  savedName) {
 							
-										if (ResourceLoader.saveKey == null) ResourceLoader.saveKey = new byte[8];
+										if (ResourceLoader.playerName == null) ResourceLoader.playerName = new byte[8];
 		
-										System.arraycopy(savedBoard, 0, ResourceLoader.saveKey, 0, 8);
+										System.arraycopy(savedName, 0, ResourceLoader.playerName, 0, 8);
 										
 									}
 
-									ResourceLoader.score = cachedScore;
-									ResourceLoader.currentLevel = savedStage;
-									ResourceLoader.continueFlag = savedLevel;	
-                                 				ResourceLoader.themeIndex = savedPattern;
-									ResourceLoader.saveSlot = savedBoardIndex;
+									ResourceLoader.score = savedScore;
+									ResourceLoader.currentLevel = savedLevel;
+									ResourceLoader.lives = savedLives;	
+                                 				ResourceLoader.themeIndex = savedTheme;
+									ResourceLoader.saveSlot = savedSlot;
 									
 									freeListBuffers = true;
 
@@ -1684,7 +1684,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 									subScreen = 0;
 									
 									nameBuffer = null;
-									savedBoard = null;
+									savedName = null;
 
 									redrawFlags[3] = true;
 
@@ -1904,7 +1904,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 										
                              			  	}
 
-									savedBoardIndex = ResourceLoader.progressSave[pos];
+									savedSlot = ResourceLoader.progressSave[pos];
 
 	  			  	  				redrawFlags[3] = true;
 	  			  	  				redrawFlags[5] = true;
@@ -1936,11 +1936,11 @@ public class GameCanvas extends FullCanvas implements Runnable{
 								if (endState == 4) {
 
 									ResourceLoader.saveSlot = 0x00;
-									savedBoardIndex = 0x00;
+									savedSlot = 0x00;
 	
-									ResourceLoader.saveKey = null;
+									ResourceLoader.playerName = null;
 							
-									savedBoard = null;
+									savedName = null;
 
 								}
 								
@@ -2507,9 +2507,9 @@ public class GameCanvas extends FullCanvas implements Runnable{
 			livesDigits =  new byte[3];
 		
 			// Three lives digits, hundreds first: 5 gives 0, 0, 5.
-			livesDigits[2] = (byte)(ResourceLoader.continueFlag % 10);
-			livesDigits[1] = (byte)(ResourceLoader.continueFlag / 10 % 10);
-			livesDigits[0] = (byte)(ResourceLoader.continueFlag / 100);
+			livesDigits[2] = (byte)(ResourceLoader.lives % 10);
+			livesDigits[1] = (byte)(ResourceLoader.lives / 10 % 10);
+			livesDigits[0] = (byte)(ResourceLoader.lives / 100);
 			
         		bonusDigits[1] = (byte)(bonus % 10);
             	bonusDigits[0] = (byte)(bonus / 10);
@@ -2543,9 +2543,9 @@ public class GameCanvas extends FullCanvas implements Runnable{
 					//death
 					if (endState == 0x02) {
 						
-						ResourceLoader.continueFlag--;
+						ResourceLoader.lives--;
 						
-						if (ResourceLoader.continueFlag == 0) endState = 0x04;
+						if (ResourceLoader.lives == 0) endState = 0x04;
 						
 					}
 
@@ -2553,14 +2553,14 @@ public class GameCanvas extends FullCanvas implements Runnable{
 					else {
 						
 						// The level score already holds the pellets; this adds 50 per bonus item,
-						// 500, and 250 for every 5 levels of savedStage. 4 items with savedStage
+						// 500, and 250 for every 5 levels of savedLevel. 4 items with savedLevel
 						// 10 add 200 + 500 + 500 = 1200.
-						score += (bonus * 50) + (500 + (250 * (savedStage / 5)));
+						score += (bonus * 50) + (500 + (250 * (savedLevel / 5)));
 
-						cachedScore = ResourceLoader.score += score;
+						savedScore = ResourceLoader.score += score;
 						
-						savedLevel = ResourceLoader.continueFlag++;
-						savedStage = ResourceLoader.currentLevel++;
+						savedLives = ResourceLoader.lives++;
+						savedLevel = ResourceLoader.currentLevel++;
 					
 						if (ResourceLoader.currentLevel != 100) {
 						
@@ -2580,25 +2580,25 @@ public class GameCanvas extends FullCanvas implements Runnable{
 							
 						}
 						
-						savedPattern = ResourceLoader.themeIndex;
+						savedTheme = ResourceLoader.themeIndex;
 						
-						savedBoard = ResourceLoader.saveKey;
+						savedName = ResourceLoader.playerName;
 
 						//last level done: game completed
 	                        	if (ResourceLoader.currentLevel == 100) {
 						
 							// Level 100 ends the game. The two increments are undone and each
-							// remaining life pays 300, so 3 lives add 900. continueFlag is 0
-							// during the saves below and is restored from savedLevel after them.
+							// remaining life pays 300, so 3 lives add 900. lives is 0
+							// during the saves below and is restored from savedLives after them.
 							ResourceLoader.currentLevel--;
-							ResourceLoader.continueFlag--;
+							ResourceLoader.lives--;
 							
 	                            		endState = 0x05;
 						
-	                            		ResourceLoader.score += (ResourceLoader.continueFlag * 300);
+	                            		ResourceLoader.score += (ResourceLoader.lives * 300);
 	                				
-                        			savedLevel = ResourceLoader.continueFlag;
-							ResourceLoader.continueFlag = 0;
+                        			savedLives = ResourceLoader.lives;
+							ResourceLoader.lives = 0;
 
 	                        	}
 
@@ -2618,7 +2618,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 						
 						while (!ResourceLoader.taskDone[7]) {}
 						
-						ResourceLoader.saveSlot = savedBoardIndex;
+						ResourceLoader.saveSlot = savedSlot;
 						
 					}
 					
@@ -2627,9 +2627,9 @@ public class GameCanvas extends FullCanvas implements Runnable{
 					while (!ResourceLoader.taskDone[8]) {}
 					
 					// With the lives restored, the first page built is the level results. Left
-					// there sets continueFlag to 0 and rebuilds the page as the completed-game
+					// there sets lives to 0 and rebuilds the page as the completed-game
 					// summary.
-					if (endState == 5) ResourceLoader.continueFlag = savedLevel;
+					if (endState == 5) ResourceLoader.lives = savedLives;
  						
                     			state++;
                     			
@@ -2646,10 +2646,10 @@ public class GameCanvas extends FullCanvas implements Runnable{
 	
 						// Lives are padded to three characters, 7 giving "  7", then written into
 						// tileRows[20][2] from byte 7.
-						String livesText = "" + (ResourceLoader.continueFlag);
+						String livesText = "" + (ResourceLoader.lives);
 						
-						if (ResourceLoader.continueFlag < 10) livesText = "  " + livesText;
-						else if (ResourceLoader.continueFlag < 100) livesText = " " + livesText;
+						if (ResourceLoader.lives < 10) livesText = "  " + livesText;
+						else if (ResourceLoader.lives < 100) livesText = " " + livesText;
 						
 						ResourceLoader.textWidth(livesText, 0, 0);
 						
@@ -2663,7 +2663,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 					else if (endState == 0x04) openList(ResourceLoader.tileRows[21], ResourceLoader.tileRows[21][0], ResourceLoader.tileRows[17][8], ResourceLoader.tileRows[17][11], (byte)4, (byte)1, (short)0);
 
 					//game completed
-					else if (ResourceLoader.continueFlag == 0) {
+					else if (ResourceLoader.lives == 0) {
 							
 						// Completed-game summary: the lives bonus, the total, a blank row and the
 						// text of row 22 without its title.
@@ -2673,7 +2673,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 
 						//lives bonus
 						menuItems[pos++] = ResourceLoader.tileRows[17][32];
-					 	int len = ResourceLoader.textWidth("" + savedLevel + " * 300"  + " = " + (savedLevel * 300), 0, 0);
+					 	int len = ResourceLoader.textWidth("" + savedLives + " * 300"  + " = " + (savedLives * 300), 0, 0);
 					 	
 						menuItems[pos] = new byte[1 + ResourceLoader.encodedText.length]; 
 				 	
@@ -2683,7 +2683,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 					 	//total score
 						menuItems[pos++] = ResourceLoader.tileRows[17][35];
 					 		
-						len = ResourceLoader.textWidth(("" + (cachedScore + (savedLevel * 300))), 0, 0);
+						len = ResourceLoader.textWidth(("" + (savedScore + (savedLives * 300))), 0, 0);
 					 	
 						menuItems[pos] = new byte[1 + ResourceLoader.encodedText.length]; 
 				 	
@@ -2742,7 +2742,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 					 	//level bonus
 						menuItems[pos++] = ResourceLoader.tileRows[17][33];
 					 		
-						len = ResourceLoader.textWidth(("" + (500 + (250 * (savedStage / 5)))), 0, 0);
+						len = ResourceLoader.textWidth(("" + (500 + (250 * (savedLevel / 5)))), 0, 0);
 					 	
 						menuItems[pos] = new byte[1 + ResourceLoader.encodedText.length]; 
 				 	
@@ -2862,11 +2862,11 @@ public class GameCanvas extends FullCanvas implements Runnable{
                                     			screen = 8;
                                     			state = -1;
 
-                                    			savedBoardIndex = 0x00;
+                                    			savedSlot = 0x00;
 							ResourceLoader.saveSlot = 0x00;
                                                 	
-							savedBoard = null;
-							ResourceLoader.saveKey = null;
+							savedName = null;
+							ResourceLoader.playerName = null;
                                     			
                                     		}
                                    	
@@ -2894,15 +2894,15 @@ public class GameCanvas extends FullCanvas implements Runnable{
 							// Starting over keeps the level and theme reached but resets the
 							// score, and the lives to 5.
 							ResourceLoader.score = 0x00;
-                                    			cachedScore = 0x00;
-							savedStage = ResourceLoader.currentLevel;
+                                    			savedScore = 0x00;
+							savedLevel = ResourceLoader.currentLevel;
 
-							ResourceLoader.continueFlag = 0x05;
-                                    			savedLevel = 0x05;
+							ResourceLoader.lives = 0x05;
+                                    			savedLives = 0x05;
 								
-							savedPattern = ResourceLoader.themeIndex;
+							savedTheme = ResourceLoader.themeIndex;
 		
-							savedBoard = ResourceLoader.saveKey;
+							savedName = ResourceLoader.playerName;
                                     			
 						} else if (endState == 0x01) {
                                     			
@@ -2919,16 +2919,16 @@ public class GameCanvas extends FullCanvas implements Runnable{
 
 							// The first left press shows the completed-game summary; the second
 							// goes to the score table as after a game over.
-							if (ResourceLoader.continueFlag != 0) {
+							if (ResourceLoader.lives != 0) {
 								
-								ResourceLoader.continueFlag = 0x00;
+								ResourceLoader.lives = 0x00;
 								
-								savedBoardIndex = 0x00;
+								savedSlot = 0x00;
 								ResourceLoader.saveSlot = 0x00;
 							
 								ResourceLoader.score = 0x00;
-								savedBoard = null;
-								ResourceLoader.saveKey = null;
+								savedName = null;
+								ResourceLoader.playerName = null;
 							
 								state = -1;
 								

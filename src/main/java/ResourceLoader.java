@@ -13,10 +13,10 @@ public class ResourceLoader implements Runnable
     public static byte currentLevel=1, themeIndex, levelMap[], 
 	               levelBackup[], mapFlags[], pathIndices[], 
 	               specialIndices[], otherIndices[], doorIndices[],
-	               saveKey[];
+	               playerName[];
     public static Actor tiles[], startTile, spareTile;
     public static int score;
-    public static byte continueFlag;
+    public static byte lives;
     public static Random random;
     public static byte saveSlot=0, slotIndex=0;
     public static short cursorX, cursorY;
@@ -646,8 +646,7 @@ public class ResourceLoader implements Runnable
   	    if (progressSave!=null)
   	    { 	
   	        // settings[3] is set to 0 when any slot's first byte is non-zero. Each slot record is
-  	        // 16 bytes: a slot byte, an 8-byte key, a 4-byte score, level, theme and continue
-  	        // flag.
+  	        // 16 bytes: a slot byte, an 8-byte name, a 4-byte score, level, theme and lives.
   	        for (count=0; count<slotCount*recordSize; count+=recordSize)
   	         if (progressSave[count]!=0)
   	          GameCanvas.settings[3]=0;
@@ -657,14 +656,14 @@ public class ResourceLoader implements Runnable
   	      	// The +1 skips the slot marker byte. saveSlot is 1-based, and 0 means no slot is
   	      	// chosen.
   	      	count=(saveSlot-1)*recordSize+1;
-  	      	saveKey=new byte[8];
-  	      	System.arraycopy(progressSave, count, saveKey, 0, 8);
+  	      	playerName=new byte[8];
+  	      	System.arraycopy(progressSave, count, playerName, 0, 8);
   	      	count+=8;
   	      	score=((progressSave[count++] & 0xFF) << 24)+((progressSave[count++] & 0xFF) << 16)+
   	      		   ((progressSave[count++] & 0xFF) << 8)+(progressSave[count++] & 0xFF);
   	      	currentLevel=progressSave[count++];
   	      	themeIndex=progressSave[count++];
-  	      	continueFlag=progressSave[count++];
+  	      	lives=progressSave[count++];
   	      }
   	    } 
 
@@ -715,7 +714,7 @@ public class ResourceLoader implements Runnable
    	     slotSave=new byte[slotSize*slotCount];
    	    count=0;
    	    
-   	    // Each score row is 13 bytes: an 8-byte key, a 4-byte big-endian score, and the level. The
+   	    // Each score row is 13 bytes: an 8-byte name, a 4-byte big-endian score, and the level. The
    	    // scan stops at the first stored score that the current score meets or beats.
    	    for (int i=8; i<slotSave.length; i+=slotSize, count+=slotSize)
    	    { 
@@ -741,10 +740,10 @@ public class ResourceLoader implements Runnable
    	     System.arraycopy(slotSave, 0, saveData, 0, slotSave.length-slotSize);
    	     if (count==slotSave.length) count-=slotSize;
    	    }
-   	 	// saveKey must have been loaded earlier through a chosen save slot. If it is still null,
+   	 	// playerName must have been set earlier through a chosen save slot. If it is still null,
    	 	// the arraycopy throws and the outer catch abandons the write.
-   	 	System.arraycopy(saveKey,0,saveData,count,saveKey.length);
-   	 	count+=saveKey.length;
+   	 	System.arraycopy(playerName,0,saveData,count,playerName.length);
+   	 	count+=playerName.length;
    	 	saveData[count++]=(byte)(score >> 24);
    	 	saveData[count++]=(byte)(score >> 16);
    	 	saveData[count++]=(byte)(score >> 8);
@@ -766,7 +765,7 @@ public class ResourceLoader implements Runnable
    		// catch.
    		count=(saveSlot-1)*recordSize;
    	 	
-   	 	if (continueFlag==0)
+   	 	if (lives==0)
    	 	{
    	   	 // A zeroed marker byte frees the slot. settings[3] becomes 1 only when every slot is
    	   	 // empty.
@@ -779,7 +778,7 @@ public class ResourceLoader implements Runnable
    	 	else
    	 	{
    	 	 progressSave[count++]=saveSlot;
-   	 	 System.arraycopy(saveKey, 0, progressSave,count,8);
+   	 	 System.arraycopy(playerName, 0, progressSave,count,8);
    	 	 count+=8;
    	 	 progressSave[count++]=(byte)(score >> 24);
    	 	 progressSave[count++]=(byte)(score >> 16);
@@ -787,7 +786,7 @@ public class ResourceLoader implements Runnable
    	 	 progressSave[count++]=(byte)(score);
    	 	 progressSave[count++]=currentLevel;
    	 	 progressSave[count++]=themeIndex;
-   	 	 progressSave[count++]=continueFlag;
+   	 	 progressSave[count++]=lives;
    	 	 GameCanvas.settings[3]=0;
    	 	}
 

@@ -40,7 +40,7 @@ public class ContinueTest {
         phone.tap(Phone.LEFT_SOFT);
         Phone.waitFor("the saved level", 20000, () -> phone.num("GameCanvas", "screen") == 11);
         assertEquals(3, phone.num("ResourceLoader", "currentLevel"));
-        assertEquals(4, phone.num("ResourceLoader", "continueFlag"));
+        assertEquals(4, phone.num("ResourceLoader", "lives"));
         assertEquals(2, phone.num("ResourceLoader", "saveSlot"));
     }
 }

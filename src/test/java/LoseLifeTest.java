@@ -20,7 +20,7 @@ public class LoseLifeTest {
 
         caught(phone);
         assertEquals("life lost", 2, phone.num("GameCanvas", "endState"));
-        assertEquals(1, phone.num("ResourceLoader", "continueFlag"));
+        assertEquals(1, phone.num("ResourceLoader", "lives"));
         phone.call("ResourceLoader", "textWidth", "  1", 0, 0);
         assertArrayEquals("lives left", (byte[]) phone.get("ResourceLoader", "encodedText"), Arrays.copyOfRange(phone.row(2), 7, 10));
         assertEquals("the life is saved", 1, Phone.read("KSav")[15]);

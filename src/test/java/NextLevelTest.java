@@ -19,7 +19,7 @@ public class NextLevelTest {
         int theme = phone.num("ResourceLoader", "themeIndex");
         assertEquals("a theme not used since the last reset", 1, ((byte[]) phone.get("GameCanvas", "usedThemes"))[theme]);
         assertEquals(2, phone.num("ResourceLoader", "currentLevel"));
-        assertEquals("one more life for the level", 6, phone.num("ResourceLoader", "continueFlag"));
+        assertEquals("one more life for the level", 6, phone.num("ResourceLoader", "lives"));
 
         phone.tap(Phone.LEFT_SOFT);
         Phone.waitFor("level 2", 20000, () -> phone.num("GameCanvas", "screen") == 11);

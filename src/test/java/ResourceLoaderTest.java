@@ -31,7 +31,7 @@ public class ResourceLoaderTest {
     }
 
     void insert(int score) {
-        phone.set("ResourceLoader", "saveKey", new byte[] { 50, 50, 50, 50, 50, 50, 50, 50 });
+        phone.set("ResourceLoader", "playerName", new byte[] { 50, 50, 50, 50, 50, 50, 50, 50 });
         phone.set("ResourceLoader", "score", score);
         phone.set("ResourceLoader", "currentLevel", 5);
         phone.task(7);
@@ -59,17 +59,17 @@ public class ResourceLoaderTest {
     public void aSaveSlotIsWrittenThenFreed() {
         phone.set("ResourceLoader", "progressSave", null);
         phone.set("ResourceLoader", "saveSlot", 3);
-        phone.set("ResourceLoader", "saveKey", new byte[] { 40, 41, 42, 43, 44, 45, 46, 47 });
+        phone.set("ResourceLoader", "playerName", new byte[] { 40, 41, 42, 43, 44, 45, 46, 47 });
         phone.set("ResourceLoader", "score", 70000);
         phone.set("ResourceLoader", "currentLevel", 42);
         phone.set("ResourceLoader", "themeIndex", 4);
-        phone.set("ResourceLoader", "continueFlag", 2);
+        phone.set("ResourceLoader", "lives", 2);
         phone.task(8);
         byte[] saves = Phone.read("KSav");
         assertArrayEquals(new byte[] { 3, 40, 41, 42, 43, 44, 45, 46, 47, 0, 1, 17, 112, 42, 4, 2 }, Arrays.copyOfRange(saves, 32, 48));
         assertEquals("a saved game", 0, ((byte[]) phone.get("GameCanvas", "settings"))[3]);
 
-        phone.set("ResourceLoader", "continueFlag", 0);
+        phone.set("ResourceLoader", "lives", 0);
         phone.task(8);
         assertEquals("freed", 0, Phone.read("KSav")[32]);
         assertEquals("no saved game left", 1, ((byte[]) phone.get("GameCanvas", "settings"))[3]);

@@ -18,7 +18,7 @@ public class StartTest {
         assertEquals("saved games are there", 0, ((byte[]) phone.get("GameCanvas", "settings"))[3]);
         assertEquals(2, phone.num("ResourceLoader", "saveSlot"));
         assertEquals("slot 2's game", 7, phone.num("ResourceLoader", "currentLevel"));
-        assertEquals(3, phone.num("ResourceLoader", "continueFlag"));
+        assertEquals(3, phone.num("ResourceLoader", "lives"));
         assertEquals(200, phone.num("ResourceLoader", "score"));
         // The menu's background level and the menu's images are loaded.
         assertNotNull(phone.get("ResourceLoader", "levelMap"));
