@@ -167,13 +167,13 @@ public class Actor
             }
             else if (kind<=11&&kind>=8)
             {
-                // Kinds 8 to 11 fire once, and only when the start tile lines up with them within
+                // Kinds 8 to 11 fire once, and only when the player lines up with them within
                 // one tile width on the side their kind faces.
                 if(
-                (kind==9&&hasMoved==false&&(ResourceLoader.startTile.pixelX+12>pixelX&&ResourceLoader.startTile.pixelX<pixelX+12)&&ResourceLoader.startTile.pixelY>pixelY)
-                ||(kind==11&&hasMoved==false&&(ResourceLoader.startTile.pixelX+12>pixelX&&ResourceLoader.startTile.pixelX<pixelX+12)&&ResourceLoader.startTile.pixelY<pixelY)
-                ||(kind==8&&hasMoved==false&&(ResourceLoader.startTile.pixelY+12>pixelY&&ResourceLoader.startTile.pixelY<pixelY+12)&&ResourceLoader.startTile.pixelX>pixelX) 
-                ||(kind==10&&hasMoved==false&&(ResourceLoader.startTile.pixelY+12>pixelY&&ResourceLoader.startTile.pixelY<pixelY+12)&&ResourceLoader.startTile.pixelX<pixelX)
+                (kind==9&&hasMoved==false&&(ResourceLoader.player.pixelX+12>pixelX&&ResourceLoader.player.pixelX<pixelX+12)&&ResourceLoader.player.pixelY>pixelY)
+                ||(kind==11&&hasMoved==false&&(ResourceLoader.player.pixelX+12>pixelX&&ResourceLoader.player.pixelX<pixelX+12)&&ResourceLoader.player.pixelY<pixelY)
+                ||(kind==8&&hasMoved==false&&(ResourceLoader.player.pixelY+12>pixelY&&ResourceLoader.player.pixelY<pixelY+12)&&ResourceLoader.player.pixelX>pixelX) 
+                ||(kind==10&&hasMoved==false&&(ResourceLoader.player.pixelY+12>pixelY&&ResourceLoader.player.pixelY<pixelY+12)&&ResourceLoader.player.pixelX<pixelX)
                 ) {       
                     passToNext();
                     SoundManager.playSound((byte)2);                                    
@@ -182,28 +182,28 @@ public class Actor
             else if (kind==4&&hasMoved==false)
             {
                 Actor next = ResourceLoader.tiles[slotIndex+1];
-                // Kind 4 first turns toward the start tile when it shares a row or column band
+                // Kind 4 first turns toward the player when it shares a row or column band
                 // with it.
-                if((ResourceLoader.startTile.pixelX+12>pixelX&&ResourceLoader.startTile.pixelX<pixelX+12)&&ResourceLoader.startTile.pixelY>pixelY)
+                if((ResourceLoader.player.pixelX+12>pixelX&&ResourceLoader.player.pixelX<pixelX+12)&&ResourceLoader.player.pixelY>pixelY)
                 {
                     direction=1;
                 }
-                else if((ResourceLoader.startTile.pixelX+12>pixelX&&ResourceLoader.startTile.pixelX<pixelX+12)&&ResourceLoader.startTile.pixelY<pixelY)
+                else if((ResourceLoader.player.pixelX+12>pixelX&&ResourceLoader.player.pixelX<pixelX+12)&&ResourceLoader.player.pixelY<pixelY)
                 {
                     direction=3;
                 }
-                else if((ResourceLoader.startTile.pixelY+12>pixelY&&ResourceLoader.startTile.pixelY<pixelY+12)&&ResourceLoader.startTile.pixelX>pixelX)
+                else if((ResourceLoader.player.pixelY+12>pixelY&&ResourceLoader.player.pixelY<pixelY+12)&&ResourceLoader.player.pixelX>pixelX)
                 {
                     direction=0;
                 }
-                else if((ResourceLoader.startTile.pixelY+12>pixelY&&ResourceLoader.startTile.pixelY<pixelY+12)&&ResourceLoader.startTile.pixelX<pixelX)
+                else if((ResourceLoader.player.pixelY+12>pixelY&&ResourceLoader.player.pixelY<pixelY+12)&&ResourceLoader.player.pixelX<pixelX)
                 {
                     direction=2;
                 }                
                 // Kind 4 fires only on an exact row or column match. The next slot is placed here
-                // and stepped toward the start tile once per 8 pixels of distance, minus one; for
+                // and stepped toward the player once per 8 pixels of distance, minus one; for
                 // 48 pixels that is 5 steps.
-                if(ResourceLoader.startTile.pixelX==pixelX||ResourceLoader.startTile.pixelY==pixelY)
+                if(ResourceLoader.player.pixelX==pixelX||ResourceLoader.player.pixelY==pixelY)
                 {
                     next.direction = direction;
                     next.cell = cell;
@@ -214,7 +214,7 @@ public class Actor
                     pushingChain=true;
                     // pushingChain stays set during these steps so that canProceed lets a kind 12
                     // actor keep going after it meets the player.
-                    for(int i = 0; i < (Math.abs(direction%2==0?ResourceLoader.startTile.pixelX-pixelX:ResourceLoader.startTile.pixelY-pixelY) >> 3) - 1;i++) if(!next.advance()) 
+                    for(int i = 0; i < (Math.abs(direction%2==0?ResourceLoader.player.pixelX-pixelX:ResourceLoader.player.pixelY-pixelY) >> 3) - 1;i++) if(!next.advance()) 
                     {
                         // If any step is blocked, the chain stops here, the next slot is hidden
                         // and pushingChain is cleared.
@@ -223,7 +223,7 @@ public class Actor
                         return;
                     }
                     pushingChain=false;
-                    ResourceLoader.startTile.state = 3;
+                    ResourceLoader.player.state = 3;
                     passToNext();
                     SoundManager.playSound((byte)2);                    
                 }
@@ -249,18 +249,19 @@ public class Actor
             timer = 220;            
             if (kind<=11&&kind>=8) direction = (byte)(kind-8);
             else direction = 1;       
-            // When this actor is the one held in spareTile, it returns to homeCell and releases
-            // spareTile. The player is put into state 2 first if it stands on the same cell.
-            if(ResourceLoader.spareTile == this)
+            // When this actor is the one held in floatingActor, it returns to homeCell and
+            // releases floatingActor. The player is put into state 2 first if it stands on the
+            // same cell.
+            if(ResourceLoader.floatingActor == this)
             {
-                if(ResourceLoader.startTile.cell == cell)
+                if(ResourceLoader.player.cell == cell)
                 {
-                    ResourceLoader.startTile.state = 2;
+                    ResourceLoader.player.state = 2;
                     SoundManager.playSound((byte)7);
-                    ResourceLoader.startTile.timer = 30;
+                    ResourceLoader.player.timer = 30;
                 }
                 cell = homeCell;
-                ResourceLoader.spareTile = null;
+                ResourceLoader.floatingActor = null;
                 pixelX = (short)((cell%13)*12);
                 pixelY = (short)((cell/13)*12);
             }
@@ -288,9 +289,9 @@ public class Actor
                 // Overlapping the player puts the player into state 2 with a short 3-tick timer.
                 if(other.kind == 0) 
                 {
-                     ResourceLoader.startTile.state = 2;
+                     ResourceLoader.player.state = 2;
                     SoundManager.playSound((byte)7);
-                    ResourceLoader.startTile.timer = 3;
+                    ResourceLoader.player.timer = 3;
                     state = 0;
                  }
                 else if (!(other.kind==7||other.kind==5||other.kind==12))                   
@@ -319,7 +320,7 @@ public class Actor
             } else
             {
                 boolean dragPlayer=false;
-                if (ResourceLoader.startTile.cell==cell) dragPlayer=true;
+                if (ResourceLoader.player.cell==cell) dragPlayer=true;
                 direction = (byte)(ResourceLoader.levelMap[cell]-6);              
                 if (direction%2==0)  
                 {
@@ -345,11 +346,11 @@ public class Actor
                 // along to the same position.
                 if (dragPlayer)
                 {
-                    ResourceLoader.startTile.cell=cell;
-                    ResourceLoader.startTile.offsetX = offsetX;
-                    ResourceLoader.startTile.offsetY = offsetY;                
-                    ResourceLoader.startTile.pixelX = pixelX;
-                    ResourceLoader.startTile.pixelY = pixelY;            
+                    ResourceLoader.player.cell=cell;
+                    ResourceLoader.player.offsetX = offsetX;
+                    ResourceLoader.player.offsetY = offsetY;                
+                    ResourceLoader.player.pixelX = pixelX;
+                    ResourceLoader.player.pixelY = pixelY;            
                 }
             }
         }
@@ -363,9 +364,9 @@ public class Actor
     {     
         if(kind != 5&&kind!=7||state==3)
         {
-            // While spareTile is set, the player standing on map codes 5 to 9 waits out its timer
-            // and then jumps a whole cell at a time. These cell jumps always return false.
-            if (this.kind==0&&ResourceLoader.spareTile!=null)
+            // While floatingActor is set, the player standing on map codes 5 to 9 waits out its
+            // timer and then jumps a whole cell at a time. These cell jumps always return false.
+            if (this.kind==0&&ResourceLoader.floatingActor!=null)
             {
                 if (ResourceLoader.levelMap[cell]>4&&ResourceLoader.levelMap[cell]<10)
                 {
@@ -384,14 +385,14 @@ public class Actor
                         }
                     }
                     return false;
-                } else if ((direction%2==1&&pixelX==ResourceLoader.spareTile.pixelX&&pixelY==ResourceLoader.spareTile.pixelY+((direction-2)*12))||
-                    (direction%2==0&&pixelY==ResourceLoader.spareTile.pixelY&&pixelX==ResourceLoader.spareTile.pixelX+((direction-1)*12)))
+                } else if ((direction%2==1&&pixelX==ResourceLoader.floatingActor.pixelX&&pixelY==ResourceLoader.floatingActor.pixelY+((direction-2)*12))||
+                    (direction%2==0&&pixelY==ResourceLoader.floatingActor.pixelY&&pixelX==ResourceLoader.floatingActor.pixelX+((direction-1)*12)))
                 {                     
-                    cell = ResourceLoader.spareTile.cell;
-                    offsetX=ResourceLoader.spareTile.offsetX;
-                    offsetY=ResourceLoader.spareTile.offsetY;
-                    pixelX=ResourceLoader.spareTile.pixelX;
-                    pixelY=ResourceLoader.spareTile.pixelY;
+                    cell = ResourceLoader.floatingActor.cell;
+                    offsetX=ResourceLoader.floatingActor.offsetX;
+                    offsetY=ResourceLoader.floatingActor.offsetY;
+                    pixelX=ResourceLoader.floatingActor.pixelX;
+                    pixelY=ResourceLoader.floatingActor.pixelY;
                     timer = 4; 
                     return false;
                 }                
@@ -469,7 +470,7 @@ public class Actor
     
     /**
      * Decides whether the next step is free. It checks the map ahead first, then every other
-     * actor. It may push actors, change states or take over spareTile as side effects.
+     * actor. It may push actors, change states or take over floatingActor as side effects.
      */
     private boolean canProceed()
     {
@@ -507,7 +508,7 @@ public class Actor
             {
                 canMove=false;
             }
-            else if (state==3&&ResourceLoader.spareTile==null)
+            else if (state==3&&ResourceLoader.floatingActor==null)
             {
                 if (ResourceLoader.levelMap[target]>4&&ResourceLoader.levelMap[target]<10&&ResourceLoader.levelMap[aux]>4&&ResourceLoader.levelMap[aux]<10)
                 {
@@ -523,18 +524,18 @@ public class Actor
                        cell+=(2-direction)*13;
                        pixelY+=(2-direction)*12;
                    }                     
-                   ResourceLoader.spareTile=this;
+                   ResourceLoader.floatingActor=this;
                    return false;
                 }                
             }
         }
         if(canMove)
         { 
-            // The extra last pass checks startTile. Kind 0 entries inside tiles are skipped.
+            // The extra last pass checks the player. Kind 0 entries inside tiles are skipped.
             for(int i = 0; i < ResourceLoader.tiles.length+1; i++) 
             {
                 Actor other;
-                if (i==ResourceLoader.tiles.length) other = ResourceLoader.startTile;
+                if (i==ResourceLoader.tiles.length) other = ResourceLoader.player;
                 else if(ResourceLoader.tiles[i].kind == 0) continue;
                 else other = ResourceLoader.tiles[i];
                 if((other == this) || (other.state == -1) || (other.state == 4)||(other.kind == 12&&other.state == 0)) continue;
@@ -663,7 +664,7 @@ public class Actor
     }
     
     /**
-     * Breadth-first search over the 13 by 14 grid, 182 cells, toward startTile. Other live actors
+     * Breadth-first search over the 13 by 14 grid, 182 cells, toward the player. Other live actors
      * are marked -55 as blocked, the goal is -54, free cells are -56, and this actor's own cell is
      * distance 0.
      */
@@ -679,7 +680,7 @@ public class Actor
             }
         }
         aux[this.cell] = 0;
-        aux[ResourceLoader.startTile.cell] = -54;
+        aux[ResourceLoader.player.cell] = -54;
         boolean routeStuff = false;
         boolean foundTrack=false;
         int distance = 1;
@@ -736,7 +737,7 @@ public class Actor
             // from the goal through those labels ends at this actor's own cell, 0.
             distance--;
             short here,there; int corners = 0; byte savedDir = -1;
-            pathTarget = here = ResourceLoader.startTile.cell;
+            pathTarget = here = ResourceLoader.player.cell;
             while(distance > -1) 
             {  
                 for(int x = -1; x < 2; x++) 

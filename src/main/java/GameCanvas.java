@@ -482,13 +482,13 @@ public class GameCanvas extends FullCanvas implements Runnable{
 							maxX = (short)(156 - minX - 12);
 							maxY = (short)(156 - minY - 12);
 
-							if (ResourceLoader.startTile.pixelX <= minX)  {
+							if (ResourceLoader.player.pixelX <= minX)  {
 							
 								scrollX = 0; 
 						
 							} 
 							
-							else if (ResourceLoader.startTile.pixelX > maxX) {
+							else if (ResourceLoader.player.pixelX > maxX) {
 
 								// Past the far limit the map is pinned to its edge: 96 - 156 =
 								// -60, and -91 for y.
@@ -500,16 +500,16 @@ public class GameCanvas extends FullCanvas implements Runnable{
 
 								// Between the limits the player is drawn at screen x minX: 42 + 12
 								// + 42 = 96, so it is centred.
-								scrollX = (short)(minX - ResourceLoader.startTile.pixelX);
+								scrollX = (short)(minX - ResourceLoader.player.pixelX);
 
 							}
 							
 							//the same for y
-							if (ResourceLoader.startTile.pixelY <= minY)  {
+							if (ResourceLoader.player.pixelY <= minY)  {
 							
 								scrollY = 0;
 						
-							} else if (ResourceLoader.startTile.pixelY > maxY) {
+							} else if (ResourceLoader.player.pixelY > maxY) {
 
 								scrollY = (short)(screenHeight - 156);
 
@@ -517,12 +517,12 @@ public class GameCanvas extends FullCanvas implements Runnable{
 							
 							else {
 
-								scrollY = (short)(minY - ResourceLoader.startTile.pixelY);
+								scrollY = (short)(minY - ResourceLoader.player.pixelY);
 
 							}
 
-							cameraX =  ResourceLoader.startTile.pixelX;
-							cameraY =  ResourceLoader.startTile.pixelY;
+							cameraX =  ResourceLoader.player.pixelX;
+							cameraY =  ResourceLoader.player.pixelY;
 							
 							panning = true;
 							freeCamera = true;
@@ -534,7 +534,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 							animTick = 0x00;
 							
 							//init gameplay vars
-							remainingPellets = (byte)ResourceLoader.doorIndices.length;
+							remainingPellets = (byte)ResourceLoader.pelletIndices.length;
 							hitCount = 0x00;
 							endState = 0x00;
 							
@@ -543,7 +543,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 							
 							score = 0;
 
-							ResourceLoader.spareTile = null;
+							ResourceLoader.floatingActor = null;
 
 							//redraw everything
 							redrawFlags[3] = true;
@@ -957,8 +957,8 @@ public class GameCanvas extends FullCanvas implements Runnable{
 							ResourceLoader.encodedText = null;
 
 							ResourceLoader.otherIndices = null;
-							ResourceLoader.specialIndices = null;
-							ResourceLoader.pathIndices = null;
+							ResourceLoader.shotIndices = null;
+							ResourceLoader.blockIndices = null;
 							
 							ResourceLoader.progressSave = null;
 							ResourceLoader.slotSave = null;
@@ -976,8 +976,8 @@ public class GameCanvas extends FullCanvas implements Runnable{
 							ResourceLoader.tileIndices = null;
 							ResourceLoader.neededImages = null;
 							ResourceLoader.tiles = null;
-							ResourceLoader.spareTile = null;
-							ResourceLoader.startTile = null;
+							ResourceLoader.floatingActor = null;
+							ResourceLoader.player = null;
 							ResourceLoader.tileRows = null;
 							ResourceLoader.saveSlot = 0x00;
 							
@@ -2111,8 +2111,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 			//gameplay
 			case 11: {
 				
-				// startTile is the player's actor.
-				Actor player =  ResourceLoader.startTile;
+				Actor player =  ResourceLoader.player;
 
                     	if (panning) {
                     	
@@ -2377,9 +2376,9 @@ public class GameCanvas extends FullCanvas implements Runnable{
 						oldY = player.pixelY;
 
 						//pick up a pellet under the player
-						for (int  i = 0; i < ResourceLoader.doorIndices.length; i++) {
+						for (int  i = 0; i < ResourceLoader.pelletIndices.length; i++) {
 
-							Actor cheese = ResourceLoader.tiles[ResourceLoader.doorIndices[i]];
+							Actor cheese = ResourceLoader.tiles[ResourceLoader.pelletIndices[i]];
 		                                    
 							if (cheese.state != -1 && cheese.pixelX == oldX && cheese.pixelY == oldY) {
 						
@@ -2434,11 +2433,11 @@ public class GameCanvas extends FullCanvas implements Runnable{
 						
 					}
 					
-					for (int p =  0; p < ResourceLoader.specialIndices.length; p++) {
+					for (int p =  0; p < ResourceLoader.shotIndices.length; p++) {
 						
-						if (ResourceLoader.tiles[ResourceLoader.specialIndices[p]].state != -1) {
+						if (ResourceLoader.tiles[ResourceLoader.shotIndices[p]].state != -1) {
 		
-		                		ResourceLoader.tiles[ResourceLoader.specialIndices[p]].update();
+		                		ResourceLoader.tiles[ResourceLoader.shotIndices[p]].update();
 		                		
 		                	}
 
@@ -2713,7 +2712,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 	
 						//pellets
 						menuItems[pos++] = ResourceLoader.tileRows[17][29];
-					 	len = ResourceLoader.textWidth((ResourceLoader.doorIndices.length + " * 20"  + " = " + (ResourceLoader.doorIndices.length * 20)), 0, 0);
+					 	len = ResourceLoader.textWidth((ResourceLoader.pelletIndices.length + " * 20"  + " = " + (ResourceLoader.pelletIndices.length * 20)), 0, 0);
 					 	
 						menuItems[pos] = new byte[1 + ResourceLoader.encodedText.length]; 
 				 	
@@ -3477,29 +3476,29 @@ public class GameCanvas extends FullCanvas implements Runnable{
 				
 			}
 			
-			l = ResourceLoader.pathIndices.length;
+			l = ResourceLoader.blockIndices.length;
 			
 			for (int i = 0; i < l; i++) {
 
-				Actor block = ResourceLoader.tiles[ResourceLoader.pathIndices[i]];
+				Actor block = ResourceLoader.tiles[ResourceLoader.blockIndices[i]];
 
 				g.drawImage(ResourceLoader.images[47], block.pixelX + scrollX, block.pixelY + scrollY, 0);
 
 			}
 
 			//PLAYER
-			Actor player = ResourceLoader.startTile;
+			Actor player = ResourceLoader.player;
 			
 			g.drawImage(ResourceLoader.images[player.computeFrame()], player.pixelX + scrollX, player.pixelY + scrollY, 0);
 		
 			//overlays drawn on top of the actors
-			for (int i = 0; i < ResourceLoader.specialIndices.length; i++) {
+			for (int i = 0; i < ResourceLoader.shotIndices.length; i++) {
 		
-				Actor shot = ResourceLoader.tiles[ResourceLoader.specialIndices[i]];
+				Actor shot = ResourceLoader.tiles[ResourceLoader.shotIndices[i]];
 				
 				if (shot.state != -1) {
 
-					Actor shooter = ResourceLoader.tiles[ResourceLoader.specialIndices[i] - 1];
+					Actor shooter = ResourceLoader.tiles[ResourceLoader.shotIndices[i] - 1];
 
 					int index = 0;
 						

@@ -11,15 +11,15 @@ public class ResourceLoader implements Runnable
     
     public static ResourceLoader instance;
     public static byte currentLevel=1, themeIndex, levelMap[], 
-	               levelBackup[], mapFlags[], pathIndices[], 
-	               specialIndices[], otherIndices[], doorIndices[],
+	               levelBackup[], mapFlags[], blockIndices[], 
+	               shotIndices[], otherIndices[], pelletIndices[],
 	               playerName[];
-    public static Actor tiles[], startTile, spareTile;
+    public static Actor tiles[], player, floatingActor;
     public static int score;
     public static byte lives;
     public static Random random;
     public static byte saveSlot=0, slotIndex=0;
-    public static short cursorX, cursorY;
+    public static short exitX, exitY;
     public static byte slotSave[], progressSave[];
     
     public static boolean neededImages[];
@@ -259,12 +259,12 @@ public class ResourceLoader implements Runnable
    		 
    		 tiles = null;
    		 mapFlags = null;
-   		 otherIndices =	specialIndices = pathIndices = null;
+   		 otherIndices =	shotIndices = blockIndices = null;
    		 
    		 mapFlags=new byte[182];
    		 neededImages=new boolean[74];
-   		 byte numTiles=0, numPaths=0, numSpecial=0, 
-   		      numDoors=0, numOthers=0;
+   		 byte numTiles=0, numBlocks=0, numShots=0, 
+   		      numPellets=0, numOthers=0;
 
    		 for (int i=0; i<11; i++) neededImages[i]=true;
    		 neededImages[56]=neededImages[55]=neededImages[48]=true;
@@ -290,7 +290,7 @@ public class ResourceLoader implements Runnable
            {
             numOthers++;
             numTiles++;
-            numSpecial++;
+            numShots++;
             if (id==4 && !neededImages[12])
        		 for (int j=12; j<18; j++)
      	      neededImages[j]=true;
@@ -309,7 +309,7 @@ public class ResourceLoader implements Runnable
            }
            else if (id==2 || id==3)
            {
-         	numDoors++;
+         	numPellets++;
          	neededImages[54]=neededImages[53]=true;
            }
            else if (id==1 || id==12)
@@ -318,10 +318,10 @@ public class ResourceLoader implements Runnable
          	{ 
          	 // The tile index is turned into pixels on a 13-wide grid of 12-pixel cells. For
          	 // example, i = 27 gives (12, 24).
-         	 cursorX=(short)(12*(i%13));
-             cursorY=(short)(12*(i/13));
+         	 exitX=(short)(12*(i%13));
+             exitY=(short)(12*(i/13));
          	}
-         	numPaths++;
+         	numBlocks++;
          	neededImages[47]=true;
            }
            else
@@ -361,8 +361,8 @@ public class ResourceLoader implements Runnable
    		  {
    		   if (id==15)
    		   {
-  	         cursorX=(short)(12*(i%13));
-             cursorY=(short)(12*(i/13));
+  	         exitX=(short)(12*(i%13));
+             exitY=(short)(12*(i/13));
    		   }
    		   mapFlags[i]=(byte)200;
    		   if (id==10)
@@ -389,15 +389,15 @@ public class ResourceLoader implements Runnable
 
    		//Arrays allocation
    		tiles=new Actor[numTiles];
-		doorIndices=new byte[numDoors];
-		pathIndices=new byte[numPaths];
-   	 	specialIndices=new byte[numSpecial];
-   	 	// The count includes kind 0, but the start tile is kept in startTile instead of this
+		pelletIndices=new byte[numPellets];
+		blockIndices=new byte[numBlocks];
+   	 	shotIndices=new byte[numShots];
+   	 	// The count includes kind 0, but the player is kept in its own field instead of this
    	 	// array, so the array is one shorter. This is computed in byte arithmetic.
    	 	otherIndices=new byte[(byte)(numOthers-1)];
 
-   		byte numOthers2=0, numSpecial2=0,
-   	 	     numPaths2=0, numDoors2=0,
+   		byte numOthers2=0, numShots2=0,
+   	 	     numBlocks2=0, numPellets2=0,
    	 	     numTiles2=0;
    	    // Resolve tile instances
    		for (short i=0; i<182; i++)
@@ -416,19 +416,19 @@ public class ResourceLoader implements Runnable
     	   tiles[numTiles2]=new Actor((byte)id, i, (short)numTiles2);
     	   if (id==0 || id==4 || id>=8 && id<=11)
            {
-    	     if (id==0) startTile=tiles[numTiles2];
+    	     if (id==0) player=tiles[numTiles2];
              else
                otherIndices[numOthers2++]=numTiles2;
              numTiles2++;
              tiles[numTiles2]=new Actor((byte)12, i, (short)numTiles2);
-             specialIndices[numSpecial2++]=numTiles2;
+             shotIndices[numShots2++]=numTiles2;
            }
            else if (id==1)
-           	pathIndices[numPaths2++]=numTiles2;
+           	blockIndices[numBlocks2++]=numTiles2;
            else if (id==2 || id==3)
            {
-            doorIndices[numDoors2++]=numTiles2;
-            // Door cells keep 16 or 17 so the map still shows the door. Other object cells become
+            pelletIndices[numPellets2++]=numTiles2;
+            // Pellet cells keep 16 or 17 so the map still shows the pellet. Other object cells become
             // 0.
             levelMap[i]=(byte)(16+id-2);
            }

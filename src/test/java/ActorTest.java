@@ -153,6 +153,6 @@ public class ActorTest {
         assertEquals("it sinks at the stream's end", cell(7, 8), Phone.num(enemy, "cell"));
         update(enemy, 40);
         assertEquals("and comes back home", cell(4, 7), Phone.num(enemy, "cell"));
-        assertNull(phone.get("ResourceLoader", "spareTile"));
+        assertNull(phone.get("ResourceLoader", "floatingActor"));
     }
 }

@@ -160,7 +160,7 @@ public class Phone {
 
     /** The player's actor, and the others of the level by slot. */
     public Object player() {
-        return get("ResourceLoader", "startTile");
+        return get("ResourceLoader", "player");
     }
 
     public Object tile(int slot) {
