@@ -18,7 +18,7 @@ public class Actor
     public byte state; 
     public short timer=0; public byte auxTimer=0; 
     public byte mode = 1; 
-    public boolean hasMoved = false;
+    public boolean hasFired = false;
     public static Random random = new Random();
     public static boolean pushingChain = false;
     
@@ -26,28 +26,28 @@ public class Actor
      * The second argument becomes cell, home cell and target cell alike, and the third becomes
      * slotIndex, the position in ResourceLoader.tiles that neighbouring slots are reached through.
      */
-    public Actor(byte _kind, short _column, short _row)
+    public Actor(byte kind, short cell, short slotIndex)
     {
-        this.kind = _kind;
-        this.targetCell = _column;
-        this.homeCell = _column;
-        this.cell = _column;
-        this.slotIndex = _row;
+        this.kind = kind;
+        this.targetCell = cell;
+        this.homeCell = cell;
+        this.cell = cell;
+        this.slotIndex = slotIndex;
         this.state = 0;
         // Kind 5 starts in mode 0 with a 6-tick timer, kinds 8 to 11 take their fixed direction
         // from the kind (8 gives 0, 11 gives 3), and kind 12 starts in state -1 so update skips it
         // until it is given a state.
-        if (_kind==5) 
+        if (kind==5) 
         {
             mode=0;
             timer = 6;
         }
-        else if (_kind>7&&_kind<12) 
+        else if (kind>7&&kind<12) 
         { 
             mode=0;
-            direction=(byte)(_kind-8);
+            direction=(byte)(kind-8);
         } 
-        else if (_kind==12) state = -1;
+        else if (kind==12) state = -1;
         // The map is 13 cells wide and each cell is 12 pixels, so cell 27 starts at pixel (12,
         // 24).
         this.pixelX = (short)((cell%13)*12);
@@ -160,9 +160,9 @@ public class Actor
             idleCount++;
             if (kind==12) 
             {
-                // Kind 12 clears the hasMoved flag of the slot before it when its timer runs out,
+                // Kind 12 clears the hasFired flag of the slot before it when its timer runs out,
                 // so that slot can pass to the next one again.
-                ResourceLoader.tiles[slotIndex-1].hasMoved=false;
+                ResourceLoader.tiles[slotIndex-1].hasFired=false;
                 state = -1;
             }
             else if (kind<=11&&kind>=8)
@@ -170,16 +170,16 @@ public class Actor
                 // Kinds 8 to 11 fire once, and only when the player lines up with them within
                 // one tile width on the side their kind faces.
                 if(
-                (kind==9&&hasMoved==false&&(ResourceLoader.player.pixelX+12>pixelX&&ResourceLoader.player.pixelX<pixelX+12)&&ResourceLoader.player.pixelY>pixelY)
-                ||(kind==11&&hasMoved==false&&(ResourceLoader.player.pixelX+12>pixelX&&ResourceLoader.player.pixelX<pixelX+12)&&ResourceLoader.player.pixelY<pixelY)
-                ||(kind==8&&hasMoved==false&&(ResourceLoader.player.pixelY+12>pixelY&&ResourceLoader.player.pixelY<pixelY+12)&&ResourceLoader.player.pixelX>pixelX) 
-                ||(kind==10&&hasMoved==false&&(ResourceLoader.player.pixelY+12>pixelY&&ResourceLoader.player.pixelY<pixelY+12)&&ResourceLoader.player.pixelX<pixelX)
+                (kind==9&&hasFired==false&&(ResourceLoader.player.pixelX+12>pixelX&&ResourceLoader.player.pixelX<pixelX+12)&&ResourceLoader.player.pixelY>pixelY)
+                ||(kind==11&&hasFired==false&&(ResourceLoader.player.pixelX+12>pixelX&&ResourceLoader.player.pixelX<pixelX+12)&&ResourceLoader.player.pixelY<pixelY)
+                ||(kind==8&&hasFired==false&&(ResourceLoader.player.pixelY+12>pixelY&&ResourceLoader.player.pixelY<pixelY+12)&&ResourceLoader.player.pixelX>pixelX) 
+                ||(kind==10&&hasFired==false&&(ResourceLoader.player.pixelY+12>pixelY&&ResourceLoader.player.pixelY<pixelY+12)&&ResourceLoader.player.pixelX<pixelX)
                 ) {       
                     passToNext();
                     SoundManager.playSound((byte)2);                                    
                 }
             }            
-            else if (kind==4&&hasMoved==false)
+            else if (kind==4&&hasFired==false)
             {
                 Actor next = ResourceLoader.tiles[slotIndex+1];
                 // Kind 4 first turns toward the player when it shares a row or column band
@@ -647,12 +647,12 @@ public class Actor
     
     /**
      * Hands this actor's position and direction to the next slot and starts it moving. Marking
-     * hasMoved stops this actor from firing again.
+     * hasFired stops this actor from firing again.
      */
     public void passToNext()
     {
         Actor next = ResourceLoader.tiles[slotIndex+1];
-        this.hasMoved = true;
+        this.hasFired = true;
         next.timer = 0;
         next.direction = direction;
         next.cell = cell;
@@ -681,8 +681,8 @@ public class Actor
         }
         aux[this.cell] = 0;
         aux[ResourceLoader.player.cell] = -54;
-        boolean routeStuff = false;
-        boolean foundTrack=false;
+        boolean searchDone = false;
+        boolean foundTarget=false;
         int distance = 1;
 
         // Each ring of the search holds at most 100 cells.
@@ -691,7 +691,7 @@ public class Actor
         int numberOfCellsToAssess1 = 1; int numberOfCellsToAssess2 = 0;
        
         // Breadth-first flood from this actor's cell, marking each free cell with its distance
-        while (routeStuff == false&&foundTrack==false) 
+        while (searchDone == false&&foundTarget==false) 
         {  
             for (int r = 0; r < numberOfCellsToAssess1; r++) 
             {   
@@ -708,18 +708,18 @@ public class Actor
                             buffer2[numberOfCellsToAssess2++] = (byte)aux2;
                         } else if (aux[aux2] == -54) 
                         { // reached the target cell
-                            foundTrack = true;
+                            foundTarget = true;
                             break;
                         }
                       
                     }
-                    if (foundTrack)
+                    if (foundTarget)
                         break; 
                 }
-                if (foundTrack)
+                if (foundTarget)
                     break;
             }
-            if (numberOfCellsToAssess2 > 0&&!foundTrack) 
+            if (numberOfCellsToAssess2 > 0&&!foundTarget) 
             {
                 for (int q = 0; q < numberOfCellsToAssess2; q++) 
                 {
@@ -728,10 +728,10 @@ public class Actor
                 numberOfCellsToAssess1 = numberOfCellsToAssess2;
                 numberOfCellsToAssess2 = 0;
                 distance++;
-            } else routeStuff = true;
+            } else searchDone = true;
         }
         // After more than two idle ticks in a row, the actor wanders even when a path exists.
-        if(foundTrack&&idleCount<=2) 
+        if(foundTarget&&idleCount<=2) 
         {
             // When the goal is found, the current ring is labelled distance minus 1. Walking back
             // from the goal through those labels ends at this actor's own cell, 0.
@@ -743,16 +743,16 @@ public class Actor
                 for(int x = -1; x < 2; x++) 
                 { 
                     int y=-1;
-                    boolean annoyed = false;
-                    while(annoyed==false&&y<2) 
+                    boolean stepped = false;
+                    while(stepped==false&&y<2) 
                     {                       
                         if(Math.abs(x) == Math.abs(y)) 
                         {
                             y++;
                             continue;
                         }
-                        int lets = aux[here + (13 * y) + x];
-                        if(lets==distance) 
+                        int mark = aux[here + (13 * y) + x];
+                        if(mark==distance) 
                         {
                             there = (short)(here + (13 * y) + x);
                             if(there + 1 == here) direction = 0;
@@ -769,12 +769,12 @@ public class Actor
                                 corners++;
                             }
                             here = there;
-                            annoyed = true;
+                            stepped = true;
                             break;
                         }
                         ++y;
                     }
-                    if(annoyed==true) break; 
+                    if(stepped==true) break; 
                 }
                 --distance;
             }
