@@ -793,7 +793,7 @@ public class Actor
             {
                 this.direction=(byte)Math.abs(random.nextInt() % 4);
             }
-            this.targetCell = (short)this.cell;
+            this.targetCell = this.cell;
             pathTarget = -1;
         }
     }

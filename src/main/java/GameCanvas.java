@@ -773,7 +773,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 								
 								// A chosen topic opens its text. BACK (0) returns to the list,
 								// which preselects the topic kept in lastAction.
-								subScreen = (short)(0x00 + newState);
+								subScreen = (short)newState;
 								
 								redrawFlags[3] = true;
 								
@@ -1227,7 +1227,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 		               				// Label rows are an 8-byte label, a -1 byte and the value; the
 		               				// level row uses a 7-byte label.
 		               				System.arraycopy(ResourceLoader.tileRows[17][1], 0, menuItems[pos], 0, 8);
-		               				menuItems[pos][8] = (byte)-1;
+		               				menuItems[pos][8] = -1;
 		               				System.arraycopy(ResourceLoader.slotSave, slotIndex, menuItems[pos++], 9, 8);
 
 		               				slotIndex += 8;
@@ -1242,7 +1242,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 		               				// ResourceLoader.encodedText, which is copied after the label.
 		               				menuItems[pos] = new byte[9 + ResourceLoader.encodedText.length]; 
 		               				System.arraycopy(ResourceLoader.tileRows[17][2], 0, menuItems[pos], 0, 8);
-		               				menuItems[pos][8] = (byte)-1;
+		               				menuItems[pos][8] = -1;
 		               				System.arraycopy(ResourceLoader.encodedText, 0, menuItems[pos++], 9, ResourceLoader.encodedText.length);
 
 		               				//level, 99 means finished
@@ -1254,7 +1254,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 
 		                   				menuItems[pos] = new byte[8 + ResourceLoader.encodedText.length]; 
 		                   				System.arraycopy(ResourceLoader.tileRows[17][3], 0, menuItems[pos], 0, 7);
-		                   				menuItems[pos][7] = (byte)-1;
+		                   				menuItems[pos][7] = -1;
 		                   				System.arraycopy(ResourceLoader.encodedText, 0, menuItems[pos], 8, ResourceLoader.encodedText.length);
 		                   
 		                		}
@@ -1418,14 +1418,14 @@ public class GameCanvas extends FullCanvas implements Runnable{
 							//NAME
                                  		menuItems[1] = new byte[8 + ResourceLoader.tileRows[17][1].length]; 
                                  		System.arraycopy(ResourceLoader.tileRows[17][1], 0, menuItems[1], 0, 8);
-                                 		menuItems[1][8] = (byte)-1;
+                                 		menuItems[1][8] = -1;
                                  		System.arraycopy(savedName, 0, menuItems[1], 9, 8);
 
 							//SCORE
                                         	ResourceLoader.textWidth(("" + savedScore), 0, 0);
                                  		menuItems[2] = new byte[9 + ResourceLoader.encodedText.length]; 
                                  		System.arraycopy(ResourceLoader.tileRows[17][2], 0, menuItems[2], 0, 8);
-                                 		menuItems[2][8] = (byte)-1;
+                                 		menuItems[2][8] = -1;
                                  		System.arraycopy(ResourceLoader.encodedText, 0, menuItems[2], 9, ResourceLoader.encodedText.length);
 
 							//lives
@@ -1438,7 +1438,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
                                         	ResourceLoader.textWidth(("" + savedLevel), 0, 0);
                                  		menuItems[4] = new byte[8 + ResourceLoader.encodedText.length]; 
                                  		System.arraycopy(ResourceLoader.tileRows[17][3], 0, menuItems[4], 0, 7);
-                                 		menuItems[4][7] = (byte)-1;
+                                 		menuItems[4][7] = -1;
                                  		System.arraycopy(ResourceLoader.encodedText, 0, menuItems[4], 8, ResourceLoader.encodedText.length);
 
 							//theme
@@ -1527,9 +1527,9 @@ public class GameCanvas extends FullCanvas implements Runnable{
 									//name
 									menuItems[pos] = new byte[17]; 
 									System.arraycopy(ResourceLoader.tileRows[17][1], 0, menuItems[pos], 0, 8);
-									menuItems[pos][8] = (byte)-1;
+									menuItems[pos][8] = -1;
 									System.arraycopy(ResourceLoader.progressSave, t+1, menuItems[pos], 9, 8);
-									menuItems[pos++][0] = (byte)(13);
+									menuItems[pos++][0] = 13;
 
 								}
 								
@@ -1554,7 +1554,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 								
 							}
 								
-							openList(null, ResourceLoader.tileRows[15][0], ResourceLoader.tileRows[17][9], ResourceLoader.tileRows[17][10], (byte)3, (byte)0, (short)((byte) selectedRow));
+							openList(null, ResourceLoader.tileRows[15][0], ResourceLoader.tileRows[17][9], ResourceLoader.tileRows[17][10], (byte)3, (byte)0, (short)selectedRow);
 									
 						}
 						
@@ -1842,7 +1842,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
 			   							// later ones left and blanking the last position.
 			   							for (int j = cursorPos; j < 7; j++) nameBuffer[j] = nameBuffer[j + 1];
 			   			      				
-			   							nameBuffer[7] = (byte)-1;
+			   							nameBuffer[7] = -1;
 			   							
 									break;
 			   							

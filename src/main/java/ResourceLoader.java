@@ -152,7 +152,7 @@ public class ResourceLoader implements Runnable
    		 gfxStream.read(tileRecords);
 
    		 byte[] tileSizeBytes = new byte[84];
-   		 long bytesRead = gfxStream.read(tileSizeBytes);
+   		 gfxStream.read(tileSizeBytes);
    		 
    		 // Initialize the arrays
    		 charWidths = new byte[84];
@@ -413,14 +413,14 @@ public class ResourceLoader implements Runnable
      		  // instead of being cleared to 0.
      		  levelMap[i]=15;
      	   }
-    	   tiles[numTiles2]=new Actor((byte)id, i, (short)numTiles2);
+    	   tiles[numTiles2]=new Actor((byte)id, i, numTiles2);
     	   if (id==0 || id==4 || id>=8 && id<=11)
            {
     	     if (id==0) player=tiles[numTiles2];
              else
                otherIndices[numOthers2++]=numTiles2;
              numTiles2++;
-             tiles[numTiles2]=new Actor((byte)12, i, (short)numTiles2);
+             tiles[numTiles2]=new Actor((byte)12, i, numTiles2);
              shotIndices[numShots2++]=numTiles2;
            }
            else if (id==1)
