@@ -606,7 +606,7 @@ public class ResourceLoader implements Runnable
 	    
   	    GameCanvas.animTick++;
   	    GameCanvas.redrawFlags[2]=true;
-  	    // The loader waits until the canvas clears updateFlags[2], so each step of progress gets
+  	    // The loader waits until the canvas clears redrawFlags[2], so each step of progress gets
   	    // painted before the next image is decoded.
   	    while (GameCanvas.redrawFlags[2])
   	    	Thread.sleep(10);
